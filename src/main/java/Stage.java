@@ -1,0 +1,682 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives a staged race session. The phase value picks the step: 10-17 are updateStageOne, 20-28
+ * are updateRound, and 30-37 are updateStageTwo or updateStageThree, chosen by setting 6.
+ */
+public class Stage {
+    private RaceScene scene;
+    private Player2 player;
+    private int round;
+    private boolean dialogOpen;
+    private Image warningIcon;
+    private int[] dialogColors = new int[]{0, 16711422, 65793};
+    private Font font;
+    private Image mapTiles;
+    private Image progressMarker;
+    private int phase;
+    private int timer;
+    private Image arrow;
+    private int remainderMs;
+    private int remainingSeconds;
+    private boolean finished;
+    /**
+     * Static, so it carries across Stage instances. Only setStage (setting 5) resets it to 1, and
+     * updateStageTwo increments it.
+     */
+    private static int variant;
+
+    public Stage() {
+        this.scene = new RaceScene();
+        this.phase = 0;
+        this.dialogOpen = false;
+    }
+
+    /**
+     * Returns the scene's result for this step. HUD images, the player and the font are fetched
+     * only on the step where the scene reports 0.
+     */
+    public int loadAssets(int step) {
+        int result;
+        if ((result = this.scene.loadStep(step)) == 0) {
+            this.player = this.scene.getPlayer();
+            this.warningIcon = ResourceLoader.loadImage(18, "r");
+            this.mapTiles = ResourceLoader.loadImage(8, "r");
+            this.progressMarker = ResourceLoader.loadImage(10, "r");
+            this.arrow = ResourceLoader.loadImage(9, "r");
+            // Proportional face, plain style, small size.
+            this.font = Font.getFont(32, 0, 8);
+        }
+
+        return result;
+    }
+
+    /**
+     * Setting 6 picks the starting phase; any other value leaves phase and variant unchanged.
+     * Setting 5 shares phase 30 with setting 4 but first sets variant to 1, which routes updates
+     * to updateStageTwo.
+     */
+    public void setStage() {
+        this.finished = false;
+        switch (SettingsStore.getSetting(6)) {
+            case 2:
+                this.phase = 10;
+                break;
+            case 3:
+                this.phase = 20;
+                break;
+            case 4:
+                this.phase = 30;
+                break;
+            case 5:
+                variant = 1;
+                this.phase = 30;
+        }
+
+    }
+
+    /**
+     * Clamps elapsed to at least 10 ms, so every tick moves the timers even when the frame delta
+     * is 0 or negative.
+     */
+    public void update(int elapsed) {
+        if (elapsed < 10) {
+            elapsed = 10;
+        }
+
+        this.timer += elapsed;
+        switch (SettingsStore.getSetting(6)) {
+            case 2:
+                this.updateStageOne(elapsed);
+                break;
+            case 3:
+                this.updateRound(elapsed);
+                break;
+            case 4:
+                this.updateStageThree(elapsed);
+                break;
+            case 5:
+                this.updateStageTwo(elapsed);
+        }
+
+        // The scene is frozen while a dialog is open and during the countdown phases 23 and 33.
+        if (!this.dialogOpen && this.phase != 23 && this.phase != 33 && this.phase != 33) {
+            this.scene.update(elapsed);
+        }
+
+    }
+
+    public void render(Graphics graphics) {
+        this.scene.render(graphics);
+        this.drawHud(graphics);
+        if (this.dialogOpen) {
+            // Sets SettingsStore.dialogShown on every frame the dialog is painted.
+            SettingsStore.dialogShown = true;
+            MessageDialog.paint(graphics);
+            if (this.phase > 10 && this.phase < 20) {
+                graphics.drawImage(this.warningIcon, 16, 28, 20);
+            }
+        }
+
+    }
+
+    /**
+     * Draws the countdown arrow from a horizontal strip of frames. Seconds 1 to 3 show one 21-px
+     * frame, counted from the strip's left edge as 3 - seconds: 3 gives frame 0 and 1 gives frame
+     * 2. Second 4 shows a 49-px region that starts 63 px into the strip. Second 0 and anything
+     * above 4 draw nothing. The frame drifts down by millis >> 5, for example 500 ms gives 15 px.
+     */
+    private void drawArrow(Graphics graphics, int seconds, int millis) {
+        int x = GameMIDlet.screenWidth >> 1;
+        int y = (GameMIDlet.screenHeight >> 2) + (millis >> 5);
+        if (seconds >= 1 && seconds < 4) {
+            x = x - 10;
+            y = y - 9;
+            seconds = 3 - seconds;
+            // The clip lets only the chosen frame show through.
+            graphics.setClip(x, y, 21, 18);
+            graphics.drawImage(this.arrow, x - seconds * 21, y, 20);
+        } else if (seconds == 4) {
+            x = x - 24;
+            y = y - 9;
+            graphics.setClip(x, y, 49, 18);
+            graphics.drawImage(this.arrow, x - 63, y, 20);
+        }
+
+    }
+
+    /**
+     * Bar fractions are 16.16 fixed point, where 65536 is a full bar. The bar width scales with
+     * the screen: 60 px at 176 wide, 81 px at 240.
+     */
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        int barWidth = 60 * GameMIDlet.screenWidth / 176;
+        // 700 speed units fill the bar, so a speed of 350 gives 32768, a half bar. Faster speeds
+        // are clamped to full.
+        int speedFraction = (int)(this.player.getVelocity().length() * 65536.0F / 700.0F);
+        if (speedFraction > 65536) {
+            speedFraction = 65536;
+        }
+
+        this.drawBar(graphics, 5, 10, barWidth, 8, 16726786, speedFraction, false, true);
+        if (this.player.boostLevel > 0.0F) {
+            // The boost bar is drawn over the speed bar without a background, so the two share one
+            // slot.
+            this.drawBar(graphics, 5, 10, barWidth, 8, 7536384, (int)(this.player.boostLevel * 65536.0F), false, false);
+        }
+
+        int value;
+        // While a combo is running, the combo bar takes the top right and the pending score drops
+        // one row lower. Otherwise the total score sits at the bar's height.
+        if ((value = LevelTracker.getCombo()) > 0) {
+            this.drawBar(graphics, GameMIDlet.screenWidth - (barWidth + 5), 10, barWidth, 8, 16702496, value, true, true);
+            value = LevelTracker.getPendingScore();
+            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 20, value, 0);
+        } else {
+            value = LevelTracker.getScore();
+            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 10, value, barWidth);
+        }
+
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        String message;
+        if ((message = LevelTracker.getMessage(0)) != null) {
+            graphics.setFont(this.font);
+            graphics.setColor(0);
+            graphics.drawString(message, 5, 20, 20);
+        }
+
+        if ((message = LevelTracker.getMessage(1)) != null) {
+            graphics.setFont(this.font);
+            graphics.setColor(0);
+            // Anchor 33 is HCENTER|BOTTOM, centring the message 10 px above the screen's bottom
+            // edge.
+            graphics.drawString(message, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, 33);
+        }
+
+        // Balance meter, shown only in player state 2. A balance of ±100 moves the marker half the
+        // bar width either side of the screen centre. The clip keeps the marker inside the bar.
+        if (this.player.getState() == 2) {
+            int meterX = GameMIDlet.screenWidth - barWidth >> 1;
+            int meterY = GameMIDlet.screenHeight - 8 >> 1;
+            int markerX = this.player.getBalance() * barWidth / 200 + (GameMIDlet.screenWidth >> 1);
+            graphics.setColor(9944530);
+            graphics.fillRect(meterX, meterY, barWidth, 8);
+            graphics.setClip(meterX, meterY, barWidth, 8);
+            graphics.drawImage(this.progressMarker, markerX, meterY + 1, 17);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            graphics.setColor(0);
+            graphics.drawRect(meterX, meterY, barWidth, 8);
+        }
+
+        if (this.phase == 23 || this.phase == 33 || this.phase == 33) {
+            this.drawArrow(graphics, this.remainingSeconds, this.remainderMs);
+        }
+
+    }
+
+    /**
+     * Prints six digits using 5x7 glyphs taken from the mapTiles strip at x = 5 * digit, advancing
+     * 6 px per digit, 36 px in all. The number is right-aligned at "right". With a positive
+     * backgroundWidth, that many pixels are blacked out behind it; otherwise only a 37x9 box is.
+     * For example, 1234 prints as 001234.
+     */
+    private void drawNumber(Graphics graphics, int right, int y, int number, int backgroundWidth) {
+        graphics.setColor(0);
+        if (backgroundWidth > 0) {
+            graphics.fillRect(right - backgroundWidth, y, backgroundWidth, 9);
+            right -= 37;
+        } else {
+            graphics.fillRect(right -= 36, y, 37, 9);
+        }
+
+        ++right;
+        ++y;
+        int divisor = 100000;
+
+        for(int i = 0; i < 6; ++i) {
+            int digit = number / divisor;
+            number -= digit * divisor;
+            // A value of 1,000,000 or more cannot fit in six digits, so the leading digit is
+            // capped at 9.
+            if (digit > 9) {
+                digit = 9;
+            }
+
+            graphics.drawRegion(this.mapTiles, 5 * digit, 0, 5, 7, 0, right, y, 20);
+            right += 6;
+            divisor /= 10;
+        }
+
+    }
+
+    /**
+     * fraction is 16.16 fixed point, so 32768 on a 60-px bar fills 30 px. Each 2-px stripe scales
+     * the colour by shade/height. With height 8 the four stripes use 8/8, 7/8, 6/8 and 5/8 of the
+     * colour.
+     */
+    private void drawBar(Graphics graphics, int x, int y, int width, int height, int color, int fraction, boolean rightAligned, boolean drawBackground) {
+        if (drawBackground) {
+            graphics.setColor(9944530);
+            graphics.fillRect(x, y, width, height);
+        }
+
+        int filled = fraction * width >> 16;
+        int bottom = y + height;
+        int red = (color & 16711680) >> 16;
+        int green = (color & 65280) >> 8;
+        int blue = color & 255;
+        int shade = height;
+        // filled in 2-pixel stripes that darken towards the bottom
+        if (rightAligned) {
+            for(int row = y; row < bottom; row += 2) {
+                graphics.setColor(red * shade / height << 16 | green * shade / height << 8 | blue * shade / height);
+                graphics.fillRect(x + width - filled, row, filled, 2);
+                --shade;
+            }
+        } else {
+            for(int row = y; row < bottom; row += 2) {
+                graphics.setColor(red * shade / height << 16 | green * shade / height << 8 | blue * shade / height);
+                graphics.fillRect(x, row, filled, 2);
+                --shade;
+            }
+        }
+
+        graphics.setColor(0);
+        graphics.drawRect(x, y, width, height);
+        // Left-aligned bars get tick marks at 2/16, 5/16 and 9/16 of their width.
+        if (!rightAligned) {
+            int lineBottom = y + height;
+            graphics.drawLine(x + (width * 2 >> 4), y, x + (width * 2 >> 4), lineBottom);
+            graphics.drawLine(x + (width * 5 >> 4), y, x + (width * 5 >> 4), lineBottom);
+            graphics.drawLine(x + (width * 9 >> 4), y, x + (width * 9 >> 4), lineBottom);
+        }
+
+    }
+
+    /**
+     * Round mode covers rounds setting7+7 through 18. Each round runs intro dialog (21-22),
+     * countdown (23), race (24), then the win path (25-26) or the retry path (27-28). Only a win
+     * advances the round.
+     */
+    private void updateRound(int elapsed) {
+        if (this.phase == 20) {
+            this.round = SettingsStore.getSetting(7) + 7;
+            this.dialogOpen = false;
+            this.timer = 0;
+            this.phase = 21;
+            this.scene.placeOnTrack(0);
+        } else if (this.phase == 21) {
+            if (this.timer > 0) {
+                this.scene.clearHitFlags();
+                LevelTracker.startStage(this.round);
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.phase = 22;
+            }
+        } else if (this.phase == 22) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                this.phase = 23;
+            }
+        } else if (this.phase == 23) {
+            // This equals timer / 1000. At timer 2500, remainingSeconds is 2 and remainderMs is
+            // 500.
+            this.remainingSeconds = this.timer * 5 / 5000;
+            this.remainderMs = this.timer % 1000;
+            if (this.timer > 5000) {
+                this.timer = 0;
+                this.phase = 24;
+            }
+        } else if (this.phase == 24) {
+            // The race ends when the scene finishes or after 240 s. On a timeout, achievements are
+            // cleared before checkAllAchieved is asked.
+            if (this.scene.isFinished() || this.timer > 240000) {
+                if (this.timer > 240000) {
+                    LevelTracker.resetAchievements();
+                }
+
+                this.timer = 0;
+                LevelTracker.endLevel();
+                if (LevelTracker.checkAllAchieved()) {
+                    GameMIDlet.getInstance().sound.play(21, 1);
+                    this.player.celebrate();
+                    this.phase = 25;
+                } else {
+                    GameMIDlet.getInstance().sound.play(22, 1);
+                    this.player.fail();
+                    this.phase = 27;
+                }
+            }
+        } else if (this.phase == 25) {
+            if (this.timer > 3000) {
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.timer = 0;
+                this.phase = 26;
+            }
+        } else if (this.phase == 26) {
+            if (!this.dialogOpen) {
+                ++this.round;
+                this.timer = 0;
+                this.scene.placeOnTrack(0);
+                // Passing round 18 ends the session. Otherwise the next round starts straight
+                // away, without going back through phase 20.
+                if (this.round > 18) {
+                    this.finished = true;
+                } else {
+                    this.scene.clearHitFlags();
+                    LevelTracker.startStage(this.round);
+                    GameMIDlet.getInstance().sound.play(20, -1);
+                    this.phase = 21;
+                }
+            }
+        } else if (this.phase == 27) {
+            if (this.timer > 3000) {
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.timer = 0;
+                this.phase = 28;
+            }
+        } else if (this.phase == 28 && !this.dialogOpen) {
+            this.timer = 0;
+            this.scene.placeOnTrack(0);
+            this.scene.clearHitFlags();
+            LevelTracker.startStage(this.round);
+            GameMIDlet.getInstance().sound.play(20, -1);
+            this.phase = 21;
+        }
+
+    }
+
+    /**
+     * Stage one runs rounds 1 to 7 with no countdown. A round is won when all goals are met while
+     * the player is in state 0. It is lost after 30 s, also only in state 0. A loss replays the
+     * same round.
+     */
+    private void updateStageOne(int elapsed) {
+        if (this.phase == 10) {
+            this.round = 1;
+            this.dialogOpen = false;
+            this.timer = 0;
+            this.phase = 11;
+            this.scene.placeOnTrack(0);
+        } else if (this.phase == 11) {
+            if (this.timer > 1000) {
+                this.scene.clearHitFlags();
+                LevelTracker.startStage(this.round);
+                this.showDialog(LevelTracker.getStatusText(), false);
+                this.phase = 12;
+            }
+        } else if (this.phase == 12) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                this.phase = 13;
+            }
+        } else if (this.phase == 13) {
+            if (LevelTracker.checkAllAchieved() && this.player.getState() == 0) {
+                LevelTracker.endLevel();
+                this.player.succeed();
+                this.timer = 0;
+                this.phase = 14;
+                return;
+            }
+
+            // The time limit only fires in player state 0, so a player in any other state keeps
+            // the round running past 30 s.
+            if (this.timer > 30000 && this.player.getState() == 0) {
+                this.player.fail();
+                this.timer = 0;
+                this.phase = 16;
+            }
+        } else if (this.phase == 14) {
+            if (this.timer > 3000) {
+                this.showDialog(LevelTracker.getStatusText(), false);
+                this.timer = 0;
+                this.phase = 15;
+            }
+        } else if (this.phase == 15) {
+            if (!this.dialogOpen) {
+                ++this.round;
+                this.timer = 0;
+                if (this.round > 7) {
+                    this.finished = true;
+                } else {
+                    this.phase = 11;
+                    this.scene.placeOnTrack(0);
+                }
+            }
+        } else if (this.phase == 16) {
+            if (this.timer > 3000) {
+                LevelTracker.endLevel();
+                this.showDialog(LevelTracker.getStatusText(), false);
+                this.timer = 0;
+                this.phase = 17;
+            }
+        } else if (this.phase == 17 && !this.dialogOpen) {
+            this.timer = 0;
+            this.scene.clearHitFlags();
+            this.scene.placeOnTrack(0);
+            this.phase = 11;
+        }
+
+    }
+
+    /**
+     * Plays rounds 19 + variant, and repeats while variant stays within setting 8. Every finish
+     * counts as a celebration; there is no failure path.
+     */
+    private void updateStageTwo(int elapsed) {
+        if (this.phase == 30) {
+            this.round = 19 + variant;
+            this.dialogOpen = false;
+            this.timer = 0;
+            this.phase = 31;
+            this.scene.placeOnTrack(0);
+        } else if (this.phase == 31) {
+            if (this.timer > 0) {
+                this.scene.clearHitFlags();
+                LevelTracker.startStage(this.round);
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.phase = 32;
+            }
+        } else if (this.phase == 32) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                this.phase = 33;
+            }
+        } else if (this.phase == 33) {
+            this.remainingSeconds = this.timer * 5 / 5000;
+            this.remainderMs = this.timer % 1000;
+            if (this.timer > 5000) {
+                this.timer = 0;
+                this.phase = 34;
+            }
+        } else if (this.phase == 34) {
+            if (this.scene.isFinished() || this.timer > 240000) {
+                if (this.timer > 240000) {
+                    LevelTracker.resetAchievements();
+                }
+
+                this.timer = 0;
+                LevelTracker.endLevel();
+                this.player.celebrate();
+                this.phase = 35;
+            }
+        } else if (this.phase == 35) {
+            if (this.timer > 3000) {
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.timer = 0;
+                this.phase = 36;
+            }
+        } else if (this.phase == 36) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                ++variant;
+                // After the last variant, one more status dialog is shown before finished is set.
+                if (variant > SettingsStore.getSetting(8)) {
+                    this.showDialog(LevelTracker.getStatusText(), true);
+                    this.phase = 37;
+                } else {
+                    this.scene.clearHitFlags();
+                    this.phase = 30;
+                }
+            }
+        } else if (this.phase == 37 && !this.dialogOpen) {
+            this.timer = 0;
+            this.finished = true;
+        }
+
+    }
+
+    /**
+     * A single run of round 19, sharing phase numbers 30-36 with updateStageTwo. Setting 6 decides
+     * which of the two runs.
+     */
+    private void updateStageThree(int elapsed) {
+        if (this.phase == 30) {
+            this.round = 19;
+            this.dialogOpen = false;
+            this.timer = 0;
+            this.phase = 31;
+            this.scene.placeOnTrack(0);
+        } else if (this.phase == 31) {
+            if (this.timer > 0) {
+                this.scene.clearHitFlags();
+                LevelTracker.startStage(this.round);
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.phase = 32;
+            }
+        } else if (this.phase == 32) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                this.phase = 33;
+            }
+        } else if (this.phase == 33) {
+            this.remainingSeconds = this.timer * 5 / 5000;
+            this.remainderMs = this.timer % 1000;
+            if (this.timer > 5000) {
+                this.timer = 0;
+                this.phase = 34;
+            }
+        } else if (this.phase == 34) {
+            if (this.scene.isFinished() || this.timer > 240000) {
+                if (this.timer > 240000) {
+                    LevelTracker.resetAchievements();
+                }
+
+                this.timer = 0;
+                LevelTracker.endLevel();
+                this.player.celebrate();
+                this.phase = 35;
+            }
+        } else if (this.phase == 35) {
+            if (this.timer > 3000) {
+                this.showDialog(LevelTracker.getStatusText(), true);
+                this.timer = 0;
+                this.phase = 36;
+            }
+        } else if (this.phase == 36) {
+            if (!this.dialogOpen) {
+                this.timer = 0;
+                this.timer = 0;
+                this.finished = true;
+            }
+        }
+
+    }
+
+    /**
+     * The tall box starts at y 32 and stops 18 px above the bottom. The short box starts at y 75,
+     * also ending 18 px above the bottom. Both leave an 8-px margin at each side.
+     */
+    private void showDialog(String text, boolean tall) {
+        int width = GameMIDlet.screenWidth - 16;
+        if (tall) {
+            MessageDialog.showBox(8, 32, width, GameMIDlet.screenHeight - 50, 255, 0, this.dialogColors);
+            MessageDialog.setText(text);
+        } else {
+            MessageDialog.showBox(8, 75, width, GameMIDlet.screenHeight - 93, 255, 1, this.dialogColors);
+            MessageDialog.setText(text);
+        }
+
+        this.dialogOpen = true;
+    }
+
+    /**
+     * With a dialog open, UP scrolls back. DOWN, FIRE or key 5 pages forward and closes the dialog
+     * on its last page. Outside a dialog, keys reach the player only in the racing phases 13, 24
+     * and 34, where key 0 reopens the status text.
+     */
+    public void onKey(int keyCode, int gameAction) {
+        if (this.dialogOpen) {
+            if (gameAction == 1) {
+                MessageDialog.scroll(-1);
+            } else if (gameAction == 6) {
+                if (MessageDialog.isLastPage()) {
+                    MessageDialog.refresh();
+                    this.dialogOpen = false;
+                } else {
+                    MessageDialog.scroll(1);
+                }
+            } else if (gameAction == 8 || keyCode == 53) {
+                if (MessageDialog.isLastPage()) {
+                    MessageDialog.refresh();
+                    this.dialogOpen = false;
+                } else {
+                    MessageDialog.scroll(1);
+                }
+            }
+        } else if (this.phase == 24 || this.phase == 34 || this.phase == 34 || this.phase == 13) {
+            if (keyCode == 48) {
+                if (SettingsStore.getSetting(6) == 3) {
+                    this.showDialog(LevelTracker.getStatusText(), true);
+                } else if (SettingsStore.getSetting(6) == 2) {
+                    this.showDialog(LevelTracker.getStatusText(), false);
+                }
+            } else {
+                this.player.keyPressed(keyCode, gameAction);
+            }
+        }
+
+    }
+
+    /**
+     * Key releases are dropped while a dialog is open.
+     */
+    public void onKeyReleased(int keyCode, int gameAction) {
+        if (!this.dialogOpen) {
+            this.player.keyReleased(keyCode, gameAction);
+        }
+
+    }
+
+    public boolean isFinished() {
+        return this.finished;
+    }
+
+    public void resetPlayer() {
+        this.player.reset();
+    }
+
+    public void pause() {
+        if (this.player.isActive()) {
+            this.player.pause();
+        }
+
+    }
+
+    public void resume() {
+        if (this.player.isActive()) {
+            this.player.resume();
+        }
+
+    }
+
+    public void setSpeed(int elapsed) {
+        this.scene.updateMenu(elapsed);
+    }
+
+    public void renderScene(Graphics graphics) {
+        this.scene.renderMenu(graphics);
+    }
+}
