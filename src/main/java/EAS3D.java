@@ -270,7 +270,7 @@ public class EAS3D extends GameMIDlet
     switch (nextAction) {
       case 1 :
         canvas.clearCommand(okCommand2);
-        menuScreen.setMode(1);
+        menuScreen.handleOption(1);
         break;
       case 2 :
         if (!musicStarted) {
@@ -278,7 +278,7 @@ public class EAS3D extends GameMIDlet
           musicStarted = true;
         }
         canvas.clearCommand(okCommand2);
-        menuScreen.setMode(2);
+        menuScreen.handleOption(2);
         GameMIDlet.getInstance().sound.play(-1, -1);
         break;
     }

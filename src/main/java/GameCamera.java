@@ -24,7 +24,7 @@ public class GameCamera
     }
     
     public void readState(DataInputStream in) {
-        super.readState(in);
+        super.readTransform(in);
         try {
             // This consumes the trailing byte so the stream stays aligned for whatever is read
             // next. The value itself is ignored.

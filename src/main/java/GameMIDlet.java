@@ -87,10 +87,10 @@ public abstract class GameMIDlet extends MIDlet
     try {
       frameTimes = new int[8];
       resetTiming();
-      canvas = Platform.createCanvas();
+      canvas = Platform.createVector();
       screenWidth = ((Canvas) canvas).getWidth();
       screenHeight = ((Canvas) canvas).getHeight();
-      sound = Platform.createSound();
+      sound = Platform.createQuaternion();
       // Setting 0 is set to 1 before settings are loaded, so a stored value can replace it.
       SettingsStore.setValue(0, 1);
       menuScreen = new Renderer(canvas);
@@ -100,9 +100,9 @@ public abstract class GameMIDlet extends MIDlet
       if (ResourceLoader.readLocales().length == 1) {
         SettingsStore.setValue(2, 1);
       }
-      MessageDialog.initialize(menuScreen.getColors());
+      MessageDialog.initialize(menuScreen.getParams());
       SettingsStore.setValue(4, 1);
-      launcher = Platform.createLauncher();
+      launcher = Platform.createMatrix();
       launcher.attach(this, menuScreen, canvas);
     }
     catch (Throwable e) {

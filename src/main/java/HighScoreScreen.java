@@ -19,7 +19,7 @@ public class HighScoreScreen implements Launcher
     private int selectedRow;
     private GameMIDlet midlet;
     private int rank;
-    private ScreenManager manager;
+    private Renderer manager;
     private int state;
     private int lastState;
     private int returnState;
@@ -40,7 +40,7 @@ public class HighScoreScreen implements Launcher
     {
     }
 
-    public void attach(GameMIDlet owner, ScreenManager screenManager, CommandBar bar)
+    public void attach(GameMIDlet owner, Renderer screenManager, CommandBar bar)
     {
         int columns = 0;
 
@@ -70,14 +70,14 @@ public class HighScoreScreen implements Launcher
 
         try
         {
-            DataInputStream stream = SettingsStore.openInputStream("HoF");
+            DataInputStream stream = SettingsStore.openInput("HoF");
 
             // A missing record means this is the first run, so blank names and zero scores are
             // written out to give loadScores a record to read next time.
             if (stream == null)
             {
                 // no stored table yet: create an empty one
-                SettingsStore.closeStore();
+                SettingsStore.flushStore();
                 playerName = " ";
                 for (int i = 0; i < this.scores.length; i++)
                     for (int j = 0; j < this.scores[i].length; j++)
@@ -93,7 +93,7 @@ public class HighScoreScreen implements Launcher
             {
                 stream.close();
                 stream = null;
-                SettingsStore.closeStore();
+                SettingsStore.flushStore();
                 loadScores();
             }
         } catch (Exception wtf)
@@ -109,7 +109,7 @@ public class HighScoreScreen implements Launcher
     {
         try
         {
-            DataOutputStream stream = SettingsStore.openOutputStream("HoF");
+            DataOutputStream stream = SettingsStore.openOutput("HoF");
             stream.writeUTF(playerName);
             for (int i = 0; i < rowData.length; i++)
             {
@@ -122,7 +122,7 @@ public class HighScoreScreen implements Launcher
             }
             stream.close();
             stream = null;
-            SettingsStore.closeStore();
+            SettingsStore.flushStore();
         } catch (Exception wtf)
         {
         }
@@ -177,7 +177,7 @@ public class HighScoreScreen implements Launcher
         {
             for (int i = 0; i < pendingCommands.length; i++)
             {
-                commandBar.removeCommand(this.pendingCommands[i]);
+                commandBar.clearCommand(this.pendingCommands[i]);
             }
 
             this.pendingCommands = null;
@@ -197,7 +197,7 @@ public class HighScoreScreen implements Launcher
                 firstCommand = new Command(ResourceLoader.getString(69), 4, 1);
                 backCommand = new Command(ResourceLoader.getString(71), 2, 1);
                 pendingCommands = new Command[] {firstCommand, backCommand};
-                manager.setupScreen(0, j, pendingCommands);
+                manager.open(0, j, pendingCommands);
             } else
             {
                 selectedRow = 0;
@@ -217,7 +217,7 @@ public class HighScoreScreen implements Launcher
 
                 firstCommand = new Command(ResourceLoader.getString(70), 4, 1);
                 pendingCommands = new Command[] {firstCommand};
-                manager.setupScreen(3, 0, pendingCommands);
+                manager.open(3, 0, pendingCommands);
 
             } else if (state == 2)
             {
@@ -232,7 +232,7 @@ public class HighScoreScreen implements Launcher
 
                 pendingCommands = new Command[] {backCommand};
 
-                manager.setupScreen(1, 1, pendingCommands);
+                manager.open(1, 1, pendingCommands);
             } else
             {
                 if (state == 4)
@@ -248,7 +248,7 @@ public class HighScoreScreen implements Launcher
 
                     pendingCommands = new Command[] {firstCommand};
 
-                    manager.setupScreen(1, 1, pendingCommands);
+                    manager.open(1, 1, pendingCommands);
                 }
             }
         }
@@ -310,7 +310,7 @@ public class HighScoreScreen implements Launcher
     {
         try
         {
-            DataInputStream stream = SettingsStore.openInputStream("HoF");
+            DataInputStream stream = SettingsStore.openInput("HoF");
             playerName = stream.readUTF();
             // Must read in the same order saveScores writes, and depends on rowData and the column
             // count being unchanged since the record was saved.
@@ -325,7 +325,7 @@ public class HighScoreScreen implements Launcher
             }
             stream.close();
             stream = null;
-            SettingsStore.closeStore();
+            SettingsStore.flushStore();
         } catch (Exception e)
         {
         }
@@ -431,7 +431,7 @@ public class HighScoreScreen implements Launcher
     {
         if (pendingAction != 0)
         {
-            manager.performAction(pendingAction);
+            manager.handleOption(pendingAction);
             pendingAction = 0;
         }
     }

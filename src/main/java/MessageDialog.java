@@ -249,7 +249,7 @@ public final class MessageDialog {
         wrapWidth = boxWidth - 16 - 0;
     }
 
-    private static void reset() {
+    static void reset() {
         mode = 0;
         headerImage = null;
         titleLines = null;

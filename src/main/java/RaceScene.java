@@ -200,8 +200,8 @@ public class RaceScene {
 
             for(int i = 0; i < propCount; ++i) {
                this.props[i] = new Prop();
-               this.props[i].read(dataInputStream);
-               this.props[i].flags = dataInputStream.readByte();
+               this.props[i].readTransform(dataInputStream);
+               this.props[i].pickupIndex = dataInputStream.readByte();
             }
 
             returnCode = 1;
@@ -250,15 +250,14 @@ public class RaceScene {
          if(step == 6) {
             this.startPath = new GameCamera();
             DataInputStream stream = ResourceLoader.openStream(-2147483619, "r");
-            this.startPath.load(stream);
+            this.startPath.readVertices(stream);
             this.startPath.setProjection(150.0F, 2500.0F, 45.0F);
             returnCode = 1;
          }
 
          if(step == 7) {
             this.player = new Player2(this);
-            this.player.init();
-            this.player.loadModels();
+            this.player.load();
             this.placeOnTrack(0);
             this.initRenderables();
             returnCode = 1;
@@ -267,10 +266,10 @@ public class RaceScene {
          if(step == 8) {
             this.menuPath = new GameCamera();
             this.menuPath.setProjection(150.0F, 2500.0F, 45.0F);
-            this.menuPath.set(0.0F, -400.0F, 80.0F);
+            this.menuPath.setPosition(0.0F, -400.0F, 80.0F);
             Point3 upVec = new Point3();
-            upVec.set(0.0F, 100.0F, 0.0F);
-            this.menuPath.lookAt(upVec, 0.0F, 0.0F, 1.0F);
+            upVec.setPosition(0.0F, 100.0F, 0.0F);
+            this.menuPath.aimAt(upVec, 0.0F, 0.0F, 1.0F);
             this.menuTransform = new Transform();
             this.menuTransform.setIdentity();
             returnCode = 0;
@@ -303,7 +302,7 @@ public class RaceScene {
             // Bit 4096 is the "collected" mark set in checkPickups. Masking with 4095 clears only
             // that bit and keeps the prop type, so every pickup becomes visible and collectable
             // again.
-            this.props[index].flags &= 4095;
+            this.props[index].pickupIndex &= 4095;
          }
       }
 
@@ -340,7 +339,7 @@ public class RaceScene {
       float deltaSeconds = (float)deltaTime / 1000.0F;
       LevelTracker.tick(deltaTime);
       this.player.getPosition(this.playerPos);
-      this.player.step(deltaSeconds);
+      this.player.update(deltaSeconds);
       this.player.getPosition(this.cameraPos);
       boolean stateB = false;
       if(this.player.getState() == 4 || this.player.getState() == 5) {
@@ -359,7 +358,7 @@ public class RaceScene {
          // Zones 20 to 30 are checkpoint faces, and checkpoint index = zone - 20. Being more than
          // 60 units below the face counts as having fallen through it.
          if(this.zone >= 20 && this.zone <= 30 && this.trackSample.vecZ < this.nearestPoint.vecZ - 60.0F) {
-            this.player.revert(this.playerPos);
+            this.player.land(this.playerPos);
          }
       }
 
@@ -369,41 +368,41 @@ public class RaceScene {
             this.zone = this.roadMap.intersectFace(camIdx, this.nearestPoint, this.nearestTangent);
             if(this.zone == 1) {
                if(this.cameraPos.vecZ < this.nearestPoint.vecZ + 20.0F) {
-                  this.player.startTurn();
-                  this.player.alignToTrack(this.nearestPoint, this.nearestTangent);
+                  this.player.endFlying();
+                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
                   this.updateTrackFrame(this.tempVecB, this.tempVecC);
-                  this.player.applyFrame(this.tempVecB, this.tempVecC);
+                  this.player.onTarget(this.tempVecB, this.tempVecC);
                } else {
-                  this.player.stopTurn();
+                  this.player.stopFlying();
                }
             } else if(this.zone == 2) {
-               this.player.stopTurn();
+               this.player.stopFlying();
                if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.setTrackTarget(this.nearestPoint, this.nearestTangent);
+                  this.player.onHit(this.nearestPoint, this.nearestTangent);
                }
             } else if(this.zone >= 30) {
                // While the player is in state 4 or 5, any contact with a zone of 30 or more
                // reverts the move, whatever the height.
                if(this.cameraPos.vecZ < this.nearestPoint.vecZ - 70.0F || stateB) {
-                  this.player.revert(this.playerPos);
+                  this.player.land(this.playerPos);
                } else if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.brake();
-                  this.player.alignToTrack(this.nearestPoint, this.nearestTangent);
+                  this.player.startTumble();
+                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
                }
             } else if(this.zone >= 20) {
                if(this.cameraPos.vecZ < this.nearestPoint.vecZ - 60.0F || stateB) {
-                  this.player.revert(this.playerPos);
+                  this.player.land(this.playerPos);
                } else if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.alignToTrack(this.nearestPoint, this.nearestTangent);
-                  this.player.setCheckpoint(this.zone);
-                  this.checkpoints[this.zone - 20].update(this.nearestPoint, this.player.getLookTransform());
-                  this.player.snapTo(this.nearestPoint);
+                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
+                  this.player.startBoost(this.zone);
+                  this.checkpoints[this.zone - 20].update(this.nearestPoint, this.player.getTransform());
+                  this.player.setPositionFrom(this.nearestPoint);
                }
             }
          }
       }
 
-      this.player.alignTo(this.nearestPoint);
+      this.player.setOffset(this.nearestPoint);
       // This checks only the current sector and the one after it. See checkPickups.
       this.checkPickups(this.sectorIndex);
    }
@@ -428,13 +427,13 @@ public class RaceScene {
          pointIndex = this.trackPoints.length - 3;
       }
 
-      this.player.set(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
+      this.player.setPosition(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
       this.playerPos.set(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
       this.segmentIndex = this.findNearestTrackIndex(this.startPath, this.player);
       this.segmentIndex = this.refineTrackIndex(this.startPath, this.player, this.segmentIndex);
       this.sectorIndex = this.findNearestSector(this.startPath);
       this.updateTrackFrame(this.tempVecB, this.tempVecC);
-      this.player.setDirection(this.tempVecB);
+      this.player.launch(this.tempVecB);
    }
 
    /**
@@ -442,8 +441,8 @@ public class RaceScene {
     * smooths out a jittery heading. tmpVec is overwritten and is used only as scratch.
     */
    private void updateTrackFrame(Vector3 outDirection, Vector3 tmpVec) {
-      this.startPath.getPointAt(this.segmentIndex, tmpVec);
-      this.startPath.getPointAt(this.segmentIndex + 3, outDirection);
+      this.startPath.getVertex(this.segmentIndex, tmpVec);
+      this.startPath.getVertex(this.segmentIndex + 3, outDirection);
       outDirection.subtract(tmpVec);
       outDirection.normalize();
    }
@@ -469,16 +468,16 @@ public class RaceScene {
                // qualifies. Each pickup therefore fires only once until clearHitFlags runs. Type 1
                // is collected within 200 units (200² = 40000), and type 2 within 250 units (250² =
                // 62500).
-               if(prop.flags == 1) {
-                  if(prop.distanceSqTo(this.player) < 40000.0F) {
-                     prop.flags |= 4096;
+               if(prop.pickupIndex == 1) {
+                  if(prop.distanceSquared(this.player) < 40000.0F) {
+                     prop.pickupIndex |= 4096;
                      LevelTracker.handleEvent(16);
-                     this.player.onCoin();
+                     this.player.boostUp();
                   }
-               } else if(prop.flags == 2 && prop.distanceSqTo(this.player) < 62500.0F) {
-                  prop.flags |= 4096;
+               } else if(prop.pickupIndex == 2 && prop.distanceSquared(this.player) < 62500.0F) {
+                  prop.pickupIndex |= 4096;
                   LevelTracker.handleEvent(15);
-                  this.player.onBoost();
+                  this.player.resetBoost();
                }
             }
          }
@@ -502,7 +501,7 @@ public class RaceScene {
          // The distance is squared, so 2.5E7 means farther than 5000 units. Beyond that distance
          // the incremental searches could lock onto the wrong place, so a full linear search
          // reseeds them first.
-         if(this.currentPath.distanceSqTo(this.player) > 2.5E7F) {
+         if(this.currentPath.distanceSquared(this.player) > 2.5E7F) {
             this.segmentIndex = this.findNearestTrackIndex(this.startPath, this.player);
             this.sectorIndex = this.findNearestSector(this.startPath);
          }
@@ -529,18 +528,18 @@ public class RaceScene {
             int pi = indices[i];
             Prop prop = this.props[pi];
             // A flag value of 4096 or more means the prop is collected, so it is hidden.
-            if(prop.flags < 4096) {
-               this.graphics3D.render(this.meshes[prop.getMeshIndex()], prop.getTransform());
+            if(prop.pickupIndex < 4096) {
+               this.graphics3D.render(this.meshes[prop.getPickupType()], prop.getTransform());
             }
          }
       }
 
       this.renderScene(this.graphics3D, false);
       if(this.zone == 1) {
-         this.graphics3D.render(this.overlayMesh, this.player.getOverlayTransform());
+         this.graphics3D.render(this.overlayMesh, this.player.getMatrix());
       }
 
-      this.graphics3D.render(this.player.model, this.player.getTransform());
+      this.graphics3D.render(this.player.rootGroup, this.player.getTransform());
       this.renderHud(this.graphics3D, this.hudOffsetX, this.hudOffsetY);
       this.graphics3D.releaseTarget();
    }
@@ -731,7 +730,7 @@ public class RaceScene {
       this.graphics3D.bindTarget(g);
       this.graphics3D.clear(this.background);
       this.graphics3D.setCamera(this.menuPath.getCamera(), this.menuPath.getTransform());
-      this.graphics3D.render(this.player.model, this.menuTransform);
+      this.graphics3D.render(this.player.rootGroup, this.menuTransform);
       this.renderScene(this.graphics3D, true);
       this.graphics3D.releaseTarget();
    }
@@ -739,7 +738,7 @@ public class RaceScene {
    private void drawBackground(Graphics g) {
       g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
       g.setColor(0);
-      this.currentPath.fetchPosition(this.tempVecB);
+      this.currentPath.getBackward(this.tempVecB);
       // The horizon row is 80 pixels plus 160 times the camera's z component. hudOffsetY maps it
       // to the range -1 to 1 around the screen centre. For example, on a 320-pixel-high screen,
       // yOffset 80 gives (320 - 80) / 160 = 1.5.
@@ -867,14 +866,14 @@ public class RaceScene {
     * index.
     */
    private int refineTrackIndex(GameCamera track, Point3 referencePoint, int startIndex) {
-      track.setIndex(startIndex);
-      float bestDist = track.distanceTo(referencePoint);
+      track.setPositionToVertex(startIndex);
+      float bestDist = track.distanceSquaredXZ(referencePoint);
       int bestIndex = startIndex;
 
       int end;
       for(end = startIndex - 5; end < startIndex + 5; ++end) {
-         track.setIndex(end);
-         float dist = track.distanceTo(referencePoint);
+         track.setPositionToVertex(end);
+         float dist = track.distanceSquaredXZ(referencePoint);
          if(dist < bestDist) {
             bestIndex = end;
             bestDist = dist;
@@ -885,11 +884,11 @@ public class RaceScene {
       float px = this.trackSample.vecX;
       float py = this.trackSample.vecY;
       float pz = this.trackSample.vecZ;
-      track.getPointAt(bestIndex, this.trackSample);
+      track.getVertex(bestIndex, this.trackSample);
       float x1 = this.trackSample.vecX;
       float y1 = this.trackSample.vecY;
       float z1 = this.trackSample.vecZ;
-      track.getPointAt(bestIndex + 1, this.trackSample);
+      track.getVertex(bestIndex + 1, this.trackSample);
       float x2 = this.trackSample.vecX;
       float y2 = this.trackSample.vecY;
       float z2 = this.trackSample.vecZ;
@@ -901,13 +900,13 @@ public class RaceScene {
       float t = numer / denom;
       end = bestIndex;
       // The index is clamped to size - 20, so interpolating at end + 10 stays inside the path.
-      if(bestIndex > track.size() - 20) {
-         end = track.size() - 20;
+      if(bestIndex > track.getVertexCount() - 20) {
+         end = track.getVertexCount() - 20;
       }
 
-      track.interpolate(end - 10, t, this.trackSample);
-      track.setPoint(this.trackSample);
-      track.interpolate(end + 10, t, this.tempVecD);
+      track.getInterpolatedVertex(end - 10, t, this.trackSample);
+      track.setPositionFrom(this.trackSample);
+      track.getInterpolatedVertex(end + 10, t, this.tempVecD);
       float wFrom = 0.7F;
       float wTo = 0.3F;
       float wZFrom = 0.8F;
@@ -917,8 +916,8 @@ public class RaceScene {
       float newX = wFrom * px + wTo * this.tempVecD.vecX;
       float newY = wFrom * py + wTo * this.tempVecD.vecY;
       float newZ = wZFrom * pz + wZTo * (this.tempVecD.vecZ - 150.0F);
-      this.tmpPoint.set(newX, newY, newZ);
-      this.startPath.lookAt(this.tmpPoint, 0.0F, 0.0F, 1.0F);
+      this.tmpPoint.setPosition(newX, newY, newZ);
+      this.startPath.aimAt(this.tmpPoint, 0.0F, 0.0F, 1.0F);
       return end;
    }
 
@@ -929,9 +928,9 @@ public class RaceScene {
       float minDist = Float.MAX_VALUE;
       int bestIdx = 0;
 
-      for(int i = 0; i < track.size(); ++i) {
-         track.setIndex(i);
-         float dist = track.distanceTo(target);
+      for(int i = 0; i < track.getVertexCount(); ++i) {
+         track.setPositionToVertex(i);
+         float dist = track.distanceSquaredXZ(target);
          if(dist < minDist) {
             bestIdx = i;
             minDist = dist;
@@ -947,19 +946,19 @@ public class RaceScene {
     * kept.
     */
    private int findNearestSectorFrom(Point3 position, int index) {
-      float bestDist = position.distanceToSector(this.sectors[index]);
+      float bestDist = position.distanceSquaredXZ(this.sectors[index]);
       int next = index + 1;
       if(next > this.sectors.length - 1) {
          next = this.sectors.length - 1;
       }
 
-      float distNext = position.distanceToSector(this.sectors[next]);
+      float distNext = position.distanceSquaredXZ(this.sectors[next]);
       int prev = index - 1;
       if(prev < 0) {
          prev = 0;
       }
 
-      float distPrev = position.distanceToSector(this.sectors[prev]);
+      float distPrev = position.distanceSquaredXZ(this.sectors[prev]);
       int best = index;
       if(distNext < bestDist) {
          best = next;
@@ -978,7 +977,7 @@ public class RaceScene {
       int index = 0;
 
       for(int i = 0; i < this.sectors.length; ++i) {
-         float dist = position.distanceToSector(this.sectors[i]);
+         float dist = position.distanceSquaredXZ(this.sectors[i]);
          if(dist < minDist) {
             minDist = dist;
             index = i;

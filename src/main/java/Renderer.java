@@ -149,7 +149,7 @@ public class Renderer implements Screen {
         }
         // The old screen's commands leave the display before the new screen installs its own.
         if (commands!=null) {
-            for (int i=0;i<commands.length;i++) if (commands[i]!=null) display.removeCommand(commands[i]);
+            for (int i=0;i<commands.length;i++) if (commands[i]!=null) display.clearCommand(commands[i]);
         }
         commands=null;
         inputCommand=null;
@@ -450,17 +450,17 @@ public class Renderer implements Screen {
      * Removes, then re-adds every command; commands must be non-null here.
      */
     private void refreshCommands() {
-        if (inputCommand!=null) display.removeCommand(inputCommand);
+        if (inputCommand!=null) display.clearCommand(inputCommand);
 
         for (int i=0;i<commands.length;i++) {
-            display.removeCommand(commands[i]);
+            display.clearCommand(commands[i]);
             // In edit mode with text present, BACK commands are withheld and the delete command is
             // shown instead, so back is only offered on an empty field.
             if (screenType!=MODE_EDIT||inputText.length()==0||commands[i].getCommandType()!=2) {
-                display.addCommand(commands[i],null);
+                display.setCommand(commands[i],null);
             }
         }
-        if (screenType==MODE_EDIT&&inputText.length()!=0) display.addCommand(inputCommand,null);
+        if (screenType==MODE_EDIT&&inputText.length()!=0) display.setCommand(inputCommand,null);
     }
     
     // positive type reads a value of that kind, negative type skips that many bytes

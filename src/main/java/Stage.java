@@ -112,8 +112,8 @@ public class Stage {
         this.scene.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
-            // Sets SettingsStore.dialogShown on every frame the dialog is painted.
-            SettingsStore.dialogShown = true;
+            // Sets SettingsStore.flagA on every frame the dialog is painted.
+            SettingsStore.flagA = true;
             MessageDialog.paint(graphics);
             if (this.phase > 10 && this.phase < 20) {
                 graphics.drawImage(this.warningIcon, 16, 28, 20);
@@ -156,16 +156,16 @@ public class Stage {
         int barWidth = 60 * GameMIDlet.screenWidth / 176;
         // 700 speed units fill the bar, so a speed of 350 gives 32768, a half bar. Faster speeds
         // are clamped to full.
-        int speedFraction = (int)(this.player.getVelocity().length() * 65536.0F / 700.0F);
+        int speedFraction = (int)(this.player.getPosition().length() * 65536.0F / 700.0F);
         if (speedFraction > 65536) {
             speedFraction = 65536;
         }
 
         this.drawBar(graphics, 5, 10, barWidth, 8, 16726786, speedFraction, false, true);
-        if (this.player.boostLevel > 0.0F) {
+        if (this.player.boost > 0.0F) {
             // The boost bar is drawn over the speed bar without a background, so the two share one
             // slot.
-            this.drawBar(graphics, 5, 10, barWidth, 8, 7536384, (int)(this.player.boostLevel * 65536.0F), false, false);
+            this.drawBar(graphics, 5, 10, barWidth, 8, 7536384, (int)(this.player.boost * 65536.0F), false, false);
         }
 
         int value;
@@ -201,7 +201,7 @@ public class Stage {
         if (this.player.getState() == 2) {
             int meterX = GameMIDlet.screenWidth - barWidth >> 1;
             int meterY = GameMIDlet.screenHeight - 8 >> 1;
-            int markerX = this.player.getBalance() * barWidth / 200 + (GameMIDlet.screenWidth >> 1);
+            int markerX = this.player.getSway() * barWidth / 200 + (GameMIDlet.screenWidth >> 1);
             graphics.setColor(9944530);
             graphics.fillRect(meterX, meterY, barWidth, 8);
             graphics.setClip(meterX, meterY, barWidth, 8);
@@ -341,11 +341,11 @@ public class Stage {
                 LevelTracker.endLevel();
                 if (LevelTracker.checkAllAchieved()) {
                     GameMIDlet.getInstance().sound.play(21, 1);
-                    this.player.celebrate();
+                    this.player.startLandAnim();
                     this.phase = 25;
                 } else {
                     GameMIDlet.getInstance().sound.play(22, 1);
-                    this.player.fail();
+                    this.player.startFallAnim();
                     this.phase = 27;
                 }
             }
@@ -415,7 +415,7 @@ public class Stage {
         } else if (this.phase == 13) {
             if (LevelTracker.checkAllAchieved() && this.player.getState() == 0) {
                 LevelTracker.endLevel();
-                this.player.succeed();
+                this.player.startIdleAnim();
                 this.timer = 0;
                 this.phase = 14;
                 return;
@@ -424,7 +424,7 @@ public class Stage {
             // The time limit only fires in player state 0, so a player in any other state keeps
             // the round running past 30 s.
             if (this.timer > 30000 && this.player.getState() == 0) {
-                this.player.fail();
+                this.player.startFallAnim();
                 this.timer = 0;
                 this.phase = 16;
             }
@@ -499,7 +499,7 @@ public class Stage {
 
                 this.timer = 0;
                 LevelTracker.endLevel();
-                this.player.celebrate();
+                this.player.startLandAnim();
                 this.phase = 35;
             }
         } else if (this.phase == 35) {
@@ -566,7 +566,7 @@ public class Stage {
 
                 this.timer = 0;
                 LevelTracker.endLevel();
-                this.player.celebrate();
+                this.player.startLandAnim();
                 this.phase = 35;
             }
         } else if (this.phase == 35) {
@@ -634,7 +634,7 @@ public class Stage {
                     this.showDialog(LevelTracker.getStatusText(), false);
                 }
             } else {
-                this.player.keyPressed(keyCode, gameAction);
+                this.player.onKeyPressed(keyCode, gameAction);
             }
         }
 
@@ -645,7 +645,7 @@ public class Stage {
      */
     public void onKeyReleased(int keyCode, int gameAction) {
         if (!this.dialogOpen) {
-            this.player.keyReleased(keyCode, gameAction);
+            this.player.onKeyReleased(keyCode, gameAction);
         }
 
     }
@@ -655,19 +655,19 @@ public class Stage {
     }
 
     public void resetPlayer() {
-        this.player.reset();
+        this.player.refreshAnimation();
     }
 
     public void pause() {
-        if (this.player.isActive()) {
-            this.player.pause();
+        if (this.player.isLoaded()) {
+            this.player.saveState();
         }
 
     }
 
     public void resume() {
-        if (this.player.isActive()) {
-            this.player.resume();
+        if (this.player.isLoaded()) {
+            this.player.restoreState();
         }
 
     }

@@ -1,0 +1,5 @@
+/**
+ * Vibration as the game declares it; nothing calls it.
+ */
+public interface SumeaVibra {
+}
