@@ -112,8 +112,8 @@ public class Stage {
         this.scene.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
-            // Sets SettingsStore.flagA on every frame the dialog is painted.
-            SettingsStore.flagA = true;
+            // Sets SettingsStore.flagB on every frame the dialog is painted.
+            SettingsStore.flagB = true;
             MessageDialog.paint(graphics);
             if (this.phase > 10 && this.phase < 20) {
                 graphics.drawImage(this.warningIcon, 16, 28, 20);
