@@ -251,7 +251,8 @@ public abstract class GameMIDlet extends MIDlet
           }
         }
         try {
-          Thread.yield(); // let other threads run
+          // let other threads run; a frame lasts at least the 10 ms that Stage.update counts for it
+          Thread.sleep(10);
         }
         catch (Exception e) {
         }
