@@ -218,9 +218,11 @@ public class Renderer implements Screen {
                 MessageDialog.reset();
                 loadScreen(secondaryTarget);
             } else {
-                // Screen 10 is the readLocales list; its choice is stored in setting 2.
+                // Screen 10 is the readLocales list; its choice is stored in setting 2 and its
+                // strings are loaded.
                 if (SettingsStore.pendingValue==10) {
                     SettingsStore.saveSetting(2,SettingsStore.counter);
+                    ResourceLoader.loadStrings(SettingsStore.counter);
                     MessageDialog.reset();
                     loadScreen(primaryTarget);
                 } else {
