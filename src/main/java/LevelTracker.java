@@ -375,9 +375,9 @@ public class LevelTracker
             case -1:
                 if (combo > 0) {
                     combo -= dt * 8;
-                    if (combo < 0) {
-                        // Banking happens only when the combo crosses below zero. A combo that
-                        // lands exactly on 0 keeps its pending score until endLevel.
+                    if (combo <= 0) {
+                        // Banking happens when the combo runs out, also when it lands exactly on
+                        // 0 (combo values and drain steps are both multiples of 8).
                         totalScore += streak * pendingScore;
                         combo = 0;
                         pendingAction = -1;
