@@ -350,7 +350,7 @@ public class Renderer implements Screen {
                         MessageDialog.setItem(i,null,list[i],0);
                         itemCount++;
                     }
-                    SettingsStore.counter=SettingsStore.getSetting(2);
+                    SettingsStore.tempBuffer[SettingsStore.pendingValue-1]=SettingsStore.getSetting(2);
                 } else {
                     int itemTotal=readValue(2);
                     MessageDialog.showList(itemTotal,image,y,x,0,0,-1,-1);
