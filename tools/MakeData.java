@@ -415,7 +415,7 @@ public class MakeData {
  *
  * World units: x across the run, y down it, z up. The snow runs from y 0 to 13200 between x -800
  * and 800, falling 1 in 4 from z 3300 at y 0 to z 400 at y 11600, then flat. Walls 800 wide stand
- * around it: a face rising 2000 within 100, then flat on top. The features sit on the centre line,
+ * around it, 2000 high, straight up from the edge of the snow. The features sit on the centre line,
  * one after another, the gaps between them short enough to carry the rider from one to the next.
  */
 class MakeCourse {
@@ -477,7 +477,9 @@ class MakeCourse {
                 int v = verts.size();
                 int[][] corners = {{x0, y0}, {x1, y0}, {x1, y1}, {x0, y1}};
                 for (int[] c : corners) {
-                    int z = feat == null ? ground(c[0], c[1])
+                    // a wall quad stands straight up at the snow's edge: a face starting at snow
+                    // height is, to RaceScene, a box top within 70 of the rider, slid on, not a crash
+                    int z = zone == 31 ? snow(c[1]) + RISE : feat == null ? ground(c[0], c[1])
                         : snow(c[1]) + feat[4] + (feat[5] - feat[4]) * (c[1] - feat[2]) / (feat[3] - feat[2]);
                     verts.add(new int[] {c[0], c[1], z});
                 }
