@@ -251,8 +251,9 @@ public abstract class GameMIDlet extends MIDlet
           }
         }
         try {
-          // let other threads run; a frame lasts at least the 10 ms that Stage.update counts for it
-          Thread.sleep(10);
+          // let other threads run; a frame lasts about the 40 ms that resetTiming seeds the frame
+          // times with, and never less than the 10 ms that Stage.update counts for it
+          Thread.sleep(40);
         }
         catch (Exception e) {
         }
