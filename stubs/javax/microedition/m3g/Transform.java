@@ -26,10 +26,6 @@ public class Transform {
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
     /** this = this * transform */
     public void postMultiply(Transform transform) {
         post(transform.m);
@@ -61,19 +57,6 @@ public class Transform {
             t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,
             t * x * z - s * y, t * y * z + s * x, t * z * z + c, 0,
             0, 0, 0, 1});
-    }
-
-    /** Multiplies each 4-component column vector in the array by this matrix, in place. */
-    public void transform(float[] vectorArray) {
-        for (int v = 0; v + 3 < vectorArray.length; v += 4) {
-            float x = vectorArray[v];
-            float y = vectorArray[v + 1];
-            float z = vectorArray[v + 2];
-            float w = vectorArray[v + 3];
-            for (int r = 0; r < 4; r++) {
-                vectorArray[v + r] = m[r * 4] * x + m[r * 4 + 1] * y + m[r * 4 + 2] * z + m[r * 4 + 3] * w;
-            }
-        }
     }
 
     private void post(float[] b) {
