@@ -138,14 +138,14 @@ public class CollisionMesh {
 
             for(int cell = 0; cell < this.gridWidth * this.gridHeight; ++cell) {
                 short count = stream.readShort();
+                this.cells[cell] = new int[count];
                 if (count > 0) {
-                    this.cells[cell] = new int[count];
-
                     for(int i = 0; i < count; ++i) {
                         this.cells[cell][i] = stream.readShort();
                     }
                 }
             }
+            stream.close();
         } catch (Exception ignored) {
         }
 

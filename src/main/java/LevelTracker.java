@@ -79,6 +79,9 @@ public class LevelTracker
         messages = new String[2];
         
         switch (stage) {
+            case 0:
+                hints = new String[0];
+                break;
             case 1:
                 hints = new String[] { ResourceLoader.formatString(39, new String[] { "4", "6" }) };
                 break;
@@ -773,7 +776,7 @@ public class LevelTracker
                 if (totalScore >= 3072000) unlock(2);
                 break;
             case 16:
-                if (combo == 0 && streak >= 7) unlock(0);
+                if (combo == 0 && streak >= 9) unlock(0);
                 if (lastAction == 14 && pendingAction == 11) unlock(1);
                 if (totalScore >= 3328000) unlock(2);
                 break;

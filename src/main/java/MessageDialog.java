@@ -133,7 +133,7 @@ public final class MessageDialog {
         reset();
         mode = 3;
         setBounds(x, y, width, height, fill, alignment);
-        if (textColors != null) customColors = textColors;
+        if (textColors != null) System.arraycopy(textColors, 0, customColors, 0, customColors.length);
         SettingsStore.flagC = true;
         // Arguments are kept only at level 1, and reset() clears hasSavedArgs only then too, so
         // the saved copy belongs to the latest showBox/setText at that level.

@@ -60,10 +60,10 @@ public class MusicPlayer
     resume();
   }
 
-  // tries to start the player again on a deviceUnavailable event
+  // tries to start the player again on a deviceAvailable event
   public void playerUpdate(Player player, String event, Object eventData) {
     // Compared by reference, which works because the event is the library's string constant.
-    if (event == PlayerListener.DEVICE_UNAVAILABLE) {
+    if (event == PlayerListener.DEVICE_AVAILABLE) {
       try {
         // Uses the field, which may be a newer player or null; a failure is only logged.
         this.player.start();

@@ -474,7 +474,6 @@ public class Player2 extends Point3 {
             steer.assign(position);
             steer.normalize();
             steer.scale(dot);
-            steer.add(tmpVec);
         } else {
             steer.set(0, 0, 0);
         }

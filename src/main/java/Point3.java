@@ -26,6 +26,7 @@ public class Point3 {
         transform = new Transform();
         transform.setIdentity();
         matrix = new float[16];
+        matrix[0] = matrix[5] = matrix[10] = 1;
         matrix[12] = 0;
         matrix[13] = 0;
         matrix[14] = 0;
@@ -203,8 +204,8 @@ public class Point3 {
     }
 
     /**
-     * Blends vertex i toward vertex i+1 by delta. Clamping to length-9 needs at least three
-     * vertices; for example, 10 vertices cap i at vertex 7.
+     * Blends vertex i toward vertex i+1 by delta. Clamping to length-6 needs at least two
+     * vertices; for example, 10 vertices cap i at vertex 8.
      */
     public void getInterpolatedVertex(int index, float delta, Vector3 vertex) {
         float x;
@@ -214,8 +215,8 @@ public class Point3 {
             int i = index * 3;
             if (i < 0) {
                 i = 0;
-            } else if (i > vertices.length - 9) {
-                i = vertices.length - 9;
+            } else if (i > vertices.length - 6) {
+                i = vertices.length - 6;
             }
             int i2 = i + 3;
             x = vertices[i++];

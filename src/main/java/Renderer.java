@@ -152,6 +152,7 @@ public class Renderer implements Screen {
             for (int i=0;i<commands.length;i++) if (commands[i]!=null) display.clearCommand(commands[i]);
         }
         commands=null;
+        if (inputCommand!=null) display.clearCommand(inputCommand);
         inputCommand=null;
     }
 
@@ -346,6 +347,7 @@ public class Renderer implements Screen {
                 if (SettingsStore.pendingValue==10) {
                     String[] list=ResourceLoader.readLocales();
                     MessageDialog.showList(list.length,image,y,x,0,0,-1,-1);
+                    itemTable=new int[list.length][8];
                     for (i=0;i<list.length;i++) {
                         MessageDialog.setItem(i,null,list[i],0);
                         itemCount++;

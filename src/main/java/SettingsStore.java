@@ -119,12 +119,17 @@ public final class SettingsStore {
      * read. The reader is also kept in recordReader so flushStore can close it.
      */
     public static DataInputStream openInput(String name) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             recordReader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
         } catch (Exception e) {
             recordReader = null;
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return recordReader;
     }
@@ -165,23 +170,24 @@ public final class SettingsStore {
     }
 
     /**
-     * Replacing the whole store keeps exactly one record in it, so the next addRecord gets id 1
-     * and openInput can find it.
+     * The store keeps exactly one record: a new store gets it as id 1 from addRecord, and later
+     * writes replace record 1 in place, so the old record stays until the new one is written.
      */
     private static void writeRecord() {
+        RecordStore rs = null;
         try {
             byte[] buf = recordBuffer.toByteArray();
             recordBuffer.close();
             recordBuffer = null;
-            try {
-                // The store may not exist yet, and that failure is expected here.
-                RecordStore.deleteRecordStore(storeName);
-            } catch (Exception e) {
-            }
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(buf, 0, buf.length);
+            rs = RecordStore.openRecordStore(storeName, true);
+            if (rs.getNumRecords() > 0) rs.setRecord(1, buf, 0, buf.length);
+            else rs.addRecord(buf, 0, buf.length);
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 }

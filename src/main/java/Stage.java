@@ -47,7 +47,7 @@ public class Stage {
             this.progressMarker = ResourceLoader.loadImage(10, "r");
             this.arrow = ResourceLoader.loadImage(9, "r");
             // Proportional face, plain style, small size.
-            this.font = Font.getFont(32, 0, 8);
+            this.font = Font.getFont(64, 0, 8);
         }
 
         return result;

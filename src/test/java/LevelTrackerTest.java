@@ -208,6 +208,8 @@ public class LevelTrackerTest {
         LevelTracker.endLevel();
         assertEquals("Time is up. Try again!\\n", LevelTracker.getStatusText());
         assertEquals("Tutorial: learn to ride, one lesson at a time.", LevelTracker.getStatusText());
+        LevelTracker.startStage(0); // that text as a stage of its own, with no goals
+        assertEquals("Tutorial: learn to ride, one lesson at a time.", LevelTracker.getStatusText());
 
         int[] fifties = {1, 3, 2}; // three players' turns: 50, 150 and 100 points
         for (int p = 0; p < 3; p++) {

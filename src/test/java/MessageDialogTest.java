@@ -42,6 +42,16 @@ public class MessageDialogTest {
     }
 
     @Test
+    public void boxColoursStayWithTheCallerAfterTheNextReset() throws Exception {
+        int[] colors = {0, 0xFEFEFE, 0x010101}; // as the ride's dialogs pass them
+        MessageDialog.showBox(8, 32, 160, 170, 255, 0, colors);
+        MessageDialog.refresh();
+        assertArrayEquals(new int[] {0, 0xFEFEFE, 0x010101}, colors);
+        MessageDialog.showBox(8, 32, 160, 170, 255, 0, colors);
+        assertArrayEquals(colors, (int[]) Game.field(MessageDialog.class, "customColors"));
+    }
+
+    @Test
     public void textScrollsPageByPageWithinItsEnds() throws Exception {
         MessageDialog.showBox(8, 32, 160, 170, 255, 0, null);
         MessageDialog.setText("one");

@@ -1,8 +1,12 @@
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import org.junit.Test;
 
 /** Job 11: the tunes requested at their moments while sound is on, none while it is off. */
@@ -49,5 +53,20 @@ public class MusicTest {
         Game.waitFor("ride", () -> SettingsStore.getLevel() == 1);
         Thread.sleep(200);
         assertEquals("no tune while off", 4, tunes.heard.size());
+    }
+
+    @Test
+    public void musicStartsAgainWhenTheDeviceComesBack() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        Player tune = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+            (proxy, method, args) -> { calls.add(method.getName()); return null; });
+        MusicPlayer music = new MusicPlayer();
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(music, tune);
+        music.playerUpdate(tune, PlayerListener.DEVICE_UNAVAILABLE, null); // a call takes the device
+        assertEquals(asList(), calls);
+        music.playerUpdate(tune, PlayerListener.DEVICE_AVAILABLE, null);
+        assertEquals(asList("start"), calls);
     }
 }

@@ -53,4 +53,17 @@ public class RendererTest {
         assertEquals("select steps round", 1, SettingsStore.getSetting(3));
         Game.key(-7);
     }
+
+    @Test
+    public void leftAndRightOnTheLanguageListChangeNothing() throws Exception {
+        Game.pick("Options");
+        Game.pick("Language");
+        Game.key('8');
+        Game.key('6');
+        Game.key('2');
+        assertEquals("the list still takes keys", 0, SettingsStore.counter);
+        assertEquals("English", Game.items()[0]);
+        Game.key(-7);
+        Game.key(-7);
+    }
 }

@@ -125,6 +125,18 @@ public class RidingTest {
     }
 
     @Test
+    public void touchingTheSnowPushesOnlyAlongTheRidersWay() throws Exception {
+        Player2 rider = new Player2(null);
+        ((Vector3) Game.field(rider, "position")).set(700, 0, -300); // heading down into the snow
+        // as RaceScene does on the snow: pulled back onto it, then pushed along the track
+        rider.onCollide(new Vector3(), new Vector3(0, 0, 1));
+        rider.onTarget(new Vector3(1, 0, 0), new Vector3());
+        Vector3 steer = Game.field(rider, "steer");
+        assertEquals(700, steer.vecX, 0.01f);
+        assertEquals(0, steer.vecZ, 0.01f);
+    }
+
+    @Test
     public void keyZeroShowsTheGoalsAndHoldsTheRide() throws Exception {
         Game.startRide(1); // career, level 1
         Game.key('0');
