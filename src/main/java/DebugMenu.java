@@ -53,13 +53,13 @@ public final class DebugMenu
     public void onPress(int x, int y) {
     }
 
-    public void onDrag(int x, int y) {
+    public void onFrame(int x, int y) {
+    }
+
+    public void onRepeat(int x, int y) {
     }
 
     public void onRelease(int x, int y) {
-    }
-
-    public void onHold(int x, int y) {
     }
 
     public void paint(Graphics g, boolean flag) {

@@ -214,7 +214,7 @@ public class EAS3D extends GameMIDlet
   }
 
   // called by the main loop every frame, updates game state
-  public void onDrag(int delta, int playState) {
+  public void onFrame(int delta, int playState) {
     game.update(delta);
   }
 
@@ -300,12 +300,12 @@ public class EAS3D extends GameMIDlet
   }
 
   // called when a key repeats
-  public void onRelease(int code, int action) {
+  public void onRepeat(int code, int action) {
     // not used
   }
 
   // called when a key is released, updates gameplay if it is started
-  public void onHold(int code, int action) {
+  public void onRelease(int code, int action) {
     if (state == 3) {
       game.onKeyReleased(code, action);
     }

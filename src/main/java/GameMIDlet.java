@@ -238,7 +238,7 @@ public abstract class GameMIDlet extends MIDlet
                 // those screens each frame.
                 onPointerPressed(delta, elapsedTotal);
               }
-              currentScreen.onDrag(delta, elapsedTotal);
+              currentScreen.onFrame(delta, elapsedTotal);
               repaintNow();
             }
           } else if (running) {
@@ -334,7 +334,7 @@ public abstract class GameMIDlet extends MIDlet
    */
   public void onKeyRepeated(int keyCode) {
     if (currentScreen != null) {
-      currentScreen.onRelease(keyCode, canvas.getGameAction(keyCode));
+      currentScreen.onRepeat(keyCode, canvas.getGameAction(keyCode));
     } else if (running) {
       // no action
     }
@@ -349,7 +349,7 @@ public abstract class GameMIDlet extends MIDlet
    */
   public void onKeyReleased(int keyCode) {
     if (currentScreen != null) {
-      currentScreen.onHold(keyCode, canvas.getGameAction(keyCode));
+      currentScreen.onRelease(keyCode, canvas.getGameAction(keyCode));
     } else if (running) {
       // no action
     }

@@ -454,7 +454,7 @@ public class HighScoreScreen implements Launcher
      * The first event after a state change rebuilds the screen and sets state 0, so the rebuild
      * runs only once per change.
      */
-    public void onDrag(int x, int y)
+    public void onFrame(int x, int y)
     {
         if (state != 0)
         {
@@ -468,7 +468,7 @@ public class HighScoreScreen implements Launcher
             inputPending = false;
         } else
         {
-            manager.onDrag(x, y);
+            manager.onFrame(x, y);
         }
     }
 
@@ -494,11 +494,11 @@ public class HighScoreScreen implements Launcher
         }
     }
 
-    public void onRelease(int x, int y)
+    public void onRepeat(int x, int y)
     {
     }
 
-    public void onHold(int x, int y)
+    public void onRelease(int x, int y)
     {
     }
 

@@ -168,7 +168,7 @@ public class Renderer implements Screen {
 
     }
 
-    public void onDrag(int param1,int param2) {
+    public void onFrame(int param1,int param2) {
        // param1 is subtracted from idleTimer, which is clamped at 0.
        idleTimer-=param1;
        idleTimer=Math.max(0,idleTimer);
@@ -250,7 +250,7 @@ public class Renderer implements Screen {
     
     /**
      * Outside edit mode, keys 2, 8, 5, 4 and 6 or the game actions UP, DOWN, FIRE, LEFT and RIGHT
-     * only queue input; onDrag acts on it.
+     * only queue input; onFrame acts on it.
      */
     public void onPress(int param1,int param2) {
         if (screenType==MODE_EDIT) {
@@ -288,11 +288,11 @@ public class Renderer implements Screen {
         else if (param1==54||param2==5) actionPending=1;
     }
 
-    public void onRelease(int param1,int param2) {
+    public void onRepeat(int param1,int param2) {
 
     }
 
-    public void onHold(int param1,int param2) {
+    public void onRelease(int param1,int param2) {
 
     }
 

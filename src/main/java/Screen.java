@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a view driven by the main loop in GameMIDlet; names of the key hooks do not match
- * the events they get.
+ * Contract for a view driven by the main loop in GameMIDlet.
  */
 public interface Screen {
   // update screen state
@@ -13,7 +12,7 @@ public interface Screen {
   void enter();
 
   // called every frame with the smoothed delta and the elapsed time
-  void onDrag(int delta, int state);
+  void onFrame(int delta, int elapsed);
 
   // paints the screen
   void paint(Graphics g, boolean valid);
@@ -22,10 +21,10 @@ public interface Screen {
   void onPress(int code, int action);
 
   // called when a key repeats
-  void onRelease(int code, int action);
+  void onRepeat(int code, int action);
 
   // called when a key is released
-  void onHold(int code, int action);
+  void onRelease(int code, int action);
 
   // called when a command is chosen
   void onCommand(Command command);
