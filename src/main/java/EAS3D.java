@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class EAS3D extends GameMIDlet
   implements Screen {
 
-  static final int[][] levelCodes = { {130} };
+  static final int[][] scoreTables = { {130} };
   private int state = -1; // -1: init, 0: intro, 1: splash, 2: loading, 3: done
   private int stateTimer = -1; // time at which the current state ends
   private boolean skipRequested = false; // set when a key is pressed during intro/splash
@@ -21,24 +21,24 @@ public class EAS3D extends GameMIDlet
   private Image bannerImage = null; // banner image drawn at the bottom of the screen
   private Image loadingImage = null; // image shown above the loading bar
   private Stage game; // game being played
-  private boolean levelsDone = false; // true when loading levels is done
+  private boolean loadingDone = false; // true when loading is done
   private int nextAction = 0; // 0: nothing, 1 or 2: menu mode to switch to
-  private Command okCommand2 = null; // command that leaves the game for the menu
+  private Command leaveCommand = null; // command that leaves the game for the menu
   private Image commandImage = null; // image for that command
   private int[] backgroundColor = { 0xFF, 0xFF, 0xFF };
   private boolean soundOn = true; // if sound on
   private boolean vibrationOn = true;
   private boolean musicOn = true;
-  private int levelIndex = 0; // index of current level being loaded
-  private static boolean musicStarted = false; // set once the game has been paused
+  private int loadStep = 0; // index of the current loading step
+  private static boolean gamePaused = false; // set once the game has been paused
 
   // called at cleanup, should dispose of resources
   protected void cleanup() {
     // not used
   }
 
-  public String formatValue(int id, int value, int limit) {
-    return limit + "";
+  public String formatValue(int table, int column, int value) {
+    return value + "";
   }
 
   // called when app started, loads which levels are open and sets up the tracker
@@ -75,8 +75,8 @@ public class EAS3D extends GameMIDlet
   }
 
   // called on resume while the start-up menus are not active
-  protected void resetMusic() {
-    musicStarted = false;
+  protected void clearPaused() {
+    gamePaused = false;
   }
 
   // called when app paused
@@ -84,11 +84,11 @@ public class EAS3D extends GameMIDlet
     // Music is stopped before the game is paused so nothing keeps playing in the background.
     sound.restart();
     game.resetPlayer();
-    // musicStarted guards game.pause so a second pause, here or in tick, does not pause again;
+    // gamePaused guards game.pause so a second pause, here or in tick, does not pause again;
     // nextAction 2 sends the next tick to the menu.
-    if (!musicStarted) {
+    if (!gamePaused) {
       game.pause();
-      musicStarted = true;
+      gamePaused = true;
       nextAction = 2;
     } else {
       nextAction = 0;
@@ -101,7 +101,7 @@ public class EAS3D extends GameMIDlet
   }
 
   // called when app is first started
-  protected void onResume() {
+  protected void onStart() {
     // not used
   }
 
@@ -129,18 +129,17 @@ public class EAS3D extends GameMIDlet
   }
 
   // called by GameMIDlet, updates intro/splash/loading states
-  protected boolean update(int keyCode, int delta) {
+  protected boolean update(int delta, int elapsed) {
     boolean updateMore = true;
     if (state == -1) { // first call, start the intro
-      // delta here is the elapsedTotal passed by updateMenu, so the intro lasts about 2000 ms of
-      // elapsed time.
-      stateTimer = delta + 2000;
+      // The intro lasts about 2000 ms of elapsed time.
+      stateTimer = elapsed + 2000;
       state = 0;
       game = new Stage();
     }
-    if (state == 0 && (stateTimer < delta || skipRequested)) {
+    if (state == 0 && (stateTimer < elapsed || skipRequested)) {
       // The splash lasts 5000 ms from this point, or until a key sets skipRequested.
-      stateTimer = delta + 5000;
+      stateTimer = elapsed + 5000;
       state = 1;
       skipRequested = false;
       if (SettingsStore.getSetting(3) == 0) {
@@ -149,7 +148,7 @@ public class EAS3D extends GameMIDlet
       }
     }
     if (state == 1) { // splash shown
-      if (stateTimer < delta || skipRequested) {
+      if (stateTimer < elapsed || skipRequested) {
         state = 2;
         skipRequested = false;
       }
@@ -157,18 +156,18 @@ public class EAS3D extends GameMIDlet
       introImage = null;     // unload images
       splashImage = null;
       // Intro and splash images are dropped before loading so their memory can be reclaimed for
-      // level assets.
+      // the game's assets.
       System.gc();
-      if (!levelsDone) { // one level per tick
-        int result = game.loadAssets(levelIndex);
-        // A result of -1 restarts loading from level 0; any other value besides 0 and 1 leaves
-        // levelIndex unchanged and retries the same level next tick.
+      if (!loadingDone) { // one step per tick
+        int result = game.loadAssets(loadStep);
+        // A result of -1 restarts loading from step 0; any other value besides 0 and 1 leaves
+        // loadStep unchanged and retries the same step next tick.
         if (result == -1) {
-          levelIndex = 0;
-        } else if (result == 1) { // 1: next level
-          levelIndex++;
-        } else if (result == 0) { // 0: done with levels
-          levelsDone = true;
+          loadStep = 0;
+        } else if (result == 1) { // 1: next step
+          loadStep++;
+        } else if (result == 0) { // 0: done with loading
+          loadingDone = true;
           // Returning false tells updateMenu the start-up sequence is done, which ends the
           // start-up menus and selects level 0.
           updateMore = false;
@@ -206,15 +205,15 @@ public class EAS3D extends GameMIDlet
         int w = loadingImage.getWidth();
         g.setColor(0xFFFFFF);
         g.drawRect((screenWidth >> 1) - (w >> 1), (screenHeight >> 1) + h, w, 5);
-        // Bar fill assumes ten levels: at levelIndex 4 with an image 60 wide, the fill is (5 * 60)
+        // Bar fill assumes ten steps: at loadStep 4 with an image 60 wide, the fill is (5 * 60)
         // / 10 = 30 pixels.
-        g.fillRect((screenWidth >> 1) - (w >> 1), (screenHeight >> 1) + h, ((levelIndex + 1) * w) / 10, 5);
+        g.fillRect((screenWidth >> 1) - (w >> 1), (screenHeight >> 1) + h, ((loadStep + 1) * w) / 10, 5);
       }
     }
   }
 
   // called by the main loop every frame, updates game state
-  public void onFrame(int delta, int playState) {
+  public void onFrame(int delta, int elapsed) {
     game.update(delta);
   }
 
@@ -237,9 +236,9 @@ public class EAS3D extends GameMIDlet
   // called when this screen becomes current, sets up the screen for gameplay
   public void enter() {
     // The back command and its image are built once and reused on every later enter.
-    if (okCommand2 == null) {
+    if (leaveCommand == null) {
       commandImage = ResourceLoader.loadImage(3, "r");
-      okCommand2 = new Command(ResourceLoader.getString(71), Command.BACK, 1);
+      leaveCommand = new Command(ResourceLoader.getString(71), Command.BACK, 1);
     }
     // Setting 4 is set to 1 in the GameMIDlet constructor, so the saved message box branch is
     // taken unless something resets it.
@@ -254,8 +253,8 @@ public class EAS3D extends GameMIDlet
     sound.play(20, -1);
     game.resume(); // let game know should start
     // Cleared so the next pause or menu switch pauses the game again.
-    musicStarted = false;
-    canvas.setCommand(okCommand2, commandImage);
+    gamePaused = false;
+    canvas.setCommand(leaveCommand, commandImage);
     SettingsStore.setValue(6, 0);
   }
 
@@ -269,17 +268,17 @@ public class EAS3D extends GameMIDlet
     // only once.
     switch (nextAction) {
       case 1 :
-        canvas.clearCommand(okCommand2);
+        canvas.clearCommand(leaveCommand);
         menuScreen.handleOption(1);
         break;
       case 2 :
-        if (!musicStarted) {
+        if (!gamePaused) {
           game.pause();
-          musicStarted = true;
+          gamePaused = true;
         }
-        canvas.clearCommand(okCommand2);
+        canvas.clearCommand(leaveCommand);
         menuScreen.handleOption(2);
-        GameMIDlet.getInstance().sound.play(-1, -1);
+        sound.play(-1, -1);
         break;
     }
     nextAction = 0;
@@ -313,22 +312,21 @@ public class EAS3D extends GameMIDlet
 
   // called when a command is chosen, leaves the game for the menu
   public void onCommand(Command c) {
-    if (c == okCommand2) {
+    if (c == leaveCommand) {
       nextAction = 2;
     }
   }
 
   // gets constant integer version of codes
   public int[][] getCodes() {
-    return levelCodes;
+    return scoreTables;
   }
 
   // called every frame before the game updates, requests a full repaint
-  protected void onPointerPressed(int x, int y) {
-    // Forces paintOverlay to repaint the whole background on this frame; x is the smoothed frame
-    // delta.
+  protected void beforeFrame(int delta, int elapsed) {
+    // Forces paintOverlay to repaint the whole background on this frame.
     SettingsStore.flagC = true;
-    game.setSpeed(x);
+    game.setSpeed(delta);
   }
 
   // called by GameMIDlet before the screen paints, paints background, banner and scene when a full repaint is requested

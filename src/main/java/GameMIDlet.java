@@ -52,13 +52,13 @@ public abstract class GameMIDlet extends MIDlet
   // called when the app is first started, loads saved progress
   protected abstract void loadProgress();
   // called on resume while the start-up menus are not active
-  protected abstract void resetMusic();
+  protected abstract void clearPaused();
   // called when the app is paused
   protected abstract void onPause();
   // called when the app is destroyed
   protected abstract void onDestroy();
   // called when the app is first started
-  protected abstract void onResume();
+  protected abstract void onStart();
   // called when the app is stopping
   protected abstract void onStop();
   // called when the start-up menus are built
@@ -66,19 +66,19 @@ public abstract class GameMIDlet extends MIDlet
   // called when the start-up menus are finished
   protected abstract void unloadImages();
   // updates the start-up sequence, returns false when it is done
-  protected abstract boolean update(int keyCode, int delta);
+  protected abstract boolean update(int delta, int elapsed);
   // paints the start-up sequence
   protected abstract void paintState(Graphics g);
   // paints under the current screen when a full repaint is requested
   protected abstract void paintOverlay(Graphics g);
   // called every frame before the current screen is updated
-  protected abstract void onPointerPressed(int x, int y);
+  protected abstract void beforeFrame(int delta, int elapsed);
   // called every frame while the menu screen stays current
   protected abstract void refreshSound();
   // gets array of codes
   public abstract int[][] getCodes();
   // formats a value for display
-  public abstract String formatValue(int keyCode, int code, int action);
+  public abstract String formatValue(int table, int column, int value);
   // called when a key is pressed
   public abstract void onPress(int code, int action);
 
@@ -87,10 +87,10 @@ public abstract class GameMIDlet extends MIDlet
     try {
       frameTimes = new int[8];
       resetTiming();
-      canvas = Platform.createVector();
+      canvas = Platform.createCanvas();
       screenWidth = ((Canvas) canvas).getWidth();
       screenHeight = ((Canvas) canvas).getHeight();
-      sound = Platform.createQuaternion();
+      sound = Platform.createSound();
       // Setting 0 is set to 1 before settings are loaded, so a stored value can replace it.
       SettingsStore.setValue(0, 1);
       menuScreen = new Renderer(canvas);
@@ -102,7 +102,7 @@ public abstract class GameMIDlet extends MIDlet
       }
       MessageDialog.initialize(menuScreen.getParams());
       SettingsStore.setValue(4, 1);
-      launcher = Platform.createMatrix();
+      launcher = Platform.createLauncher();
       launcher.attach(this, menuScreen, canvas);
     }
     catch (Throwable e) {
@@ -135,7 +135,7 @@ public abstract class GameMIDlet extends MIDlet
         running = true;
         SettingsStore.setValue(1, 1);
         loadProgress();
-        onResume();
+        onStart();
         canvas.setGame(this);
         canvas.show(true);
         // Only one loop thread is created over the app's life.
@@ -163,10 +163,10 @@ public abstract class GameMIDlet extends MIDlet
   // called when the app continues after a pause, also from the canvas when it is shown again
   protected void resume() {
     try {
-      // menuState -1 means the start-up menus are not running; then the game's music state is
-      // reset.
+      // menuState -1 means the start-up menus are not running; then the game's pause flag is
+      // cleared.
       if (menuState == -1) {
-        resetMusic();
+        clearPaused();
       }
       // Both flags are set so the first frame after a resume repaints everything.
       SettingsStore.flagB = true;
@@ -209,8 +209,6 @@ public abstract class GameMIDlet extends MIDlet
   public void run() {
     try {
       while (!exitRequested) {
-        if (paused) {
-        }
         if (!paused) {
           // measureFrame runs every unpaused pass, even when nothing is drawn, so the timing keeps
           // up.
@@ -236,7 +234,7 @@ public abstract class GameMIDlet extends MIDlet
               if (currentScreen != this) {
                 // The game hook runs before every screen except this one, giving a full repaint on
                 // those screens each frame.
-                onPointerPressed(delta, elapsedTotal);
+                beforeFrame(delta, elapsedTotal);
               }
               currentScreen.onFrame(delta, elapsedTotal);
               repaintNow();
@@ -420,14 +418,14 @@ public abstract class GameMIDlet extends MIDlet
 
   // updates current screen only if in menu, returning true if
   // the renderer should be drawn
-  private boolean updateMenu(int code, int action) {
+  private boolean updateMenu(int delta, int elapsed) {
     boolean paint = true;
     switch (menuState) {
       case -1 : // first state of creating menu screen
         buildMenu();
         menuState = 1;
         // Recurses once so the language menu is set up on the same pass.
-        paint = updateMenu(code, action);
+        paint = updateMenu(delta, elapsed);
         break;
       case 1 : // wait for language selection
         // With no changed settings, both language and sound questions are skipped.
@@ -504,7 +502,7 @@ public abstract class GameMIDlet extends MIDlet
         }
         break;
       case 3 :
-        if (!update(code, action)) {
+        if (!update(delta, elapsed)) {
           destroyMenu();
           menuState = -1;
           running = false; // exit the menu

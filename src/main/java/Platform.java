@@ -3,15 +3,15 @@
  */
 public final class Platform {
 
-    public static CommandBar createVector() {
+    public static CommandBar createCanvas() {
         return new GameCanvas();
     }
 
-    public static SoundControl createQuaternion() {
+    public static SoundControl createSound() {
         return new MusicPlayer();
     }
 
-    public static Launcher createMatrix() {
+    public static Launcher createLauncher() {
         return new HighScoreScreen();
     }
 }

@@ -21,7 +21,7 @@ public class IntroTest {
         Game.canvas.keyPressed('5');
         List<Integer> bar = new ArrayList<>();
         while (SettingsStore.getLevel() != 0 && System.currentTimeMillis() - splash < 20000) {
-            int step = (Integer) Game.field(game, "levelIndex");
+            int step = (Integer) Game.field(game, "loadStep");
             if ((Integer) Game.field(game, "state") == 2 && (bar.isEmpty() || bar.get(bar.size() - 1) != step)) bar.add(step);
         }
         assertTrue("splash (5 s) skipped", System.currentTimeMillis() - splash < 4000);
