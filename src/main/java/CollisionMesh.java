@@ -16,7 +16,7 @@ public class CollisionMesh {
     private int spanZ;
     private int[][] cells;
     private float hitX;
-    private float hitZ;
+    private float hitY;
     private int gridWidth;
     private int gridHeight;
 
@@ -182,7 +182,7 @@ public class CollisionMesh {
                 if ((x - x1) * (y1 - y2) + (y - y1) * (x2 - x1) >= 0) {
                     if ((x - x2) * (y2 - y0) + (y - y2) * (x0 - x2) >= 0) {
                         this.hitX = position.vecX;
-                        this.hitZ = position.vecY;
+                        this.hitY = position.vecY;
                         // face was advanced twice, so face - 2 is the start of the hit face's
                         // entry.
                         return face - 2;
@@ -206,8 +206,8 @@ public class CollisionMesh {
             float distance = this.planes[face];
             normal.set(normalX, normalY, normalZ);
             float termX = normalX * this.hitX;
-            float termY = normalY * this.hitZ;
-            point.set(this.hitX, this.hitZ, -(distance + termX + termY) / normalZ);
+            float termY = normalY * this.hitY;
+            point.set(this.hitX, this.hitY, -(distance + termX + termY) / normalZ);
             // face now points at the fourth slot, the stored per-face byte.
             return this.faces[face];
         } else {

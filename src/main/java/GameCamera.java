@@ -15,7 +15,7 @@ public class GameCamera
      * division from truncating.
      */
     public void setProjection(float near, float far, float fov) {
-        float h = GameMIDlet.screenHeight - 0;
+        float h = GameMIDlet.screenHeight;
         camera.setPerspective(fov, GameMIDlet.screenWidth / h, near, far);
     }
     

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends FullCanvas implements CommandBar{
 
-  protected GameMIDlet game = null; // game registered as command listener and called from in events
+  protected GameMIDlet game = null; // receives the commands and the key, show and hide events
   private boolean ignoreNextShow = false; // skips the next showNotify after show(true)
   private boolean ignoreNextHide = false; // skips the next hideNotify after show(false)
   private Command leftCommand = null; // command on left soft key

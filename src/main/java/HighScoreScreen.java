@@ -96,7 +96,7 @@ public class HighScoreScreen implements Launcher
                 SettingsStore.flushStore();
                 loadScores();
             }
-        } catch (Exception wtf)
+        } catch (Exception e)
         {
         }
     }
@@ -123,7 +123,7 @@ public class HighScoreScreen implements Launcher
             stream.close();
             stream = null;
             SettingsStore.flushStore();
-        } catch (Exception wtf)
+        } catch (Exception e)
         {
         }
     }
@@ -285,8 +285,6 @@ public class HighScoreScreen implements Launcher
      */
     private void handleState()
     {
-        int i = SettingsStore.counter;
-
         switch (lastState)
         {
             case 2:
@@ -295,7 +293,7 @@ public class HighScoreScreen implements Launcher
                 break;
             case 5:
                 // SettingsStore.counter holds the list item picked in the chooser dialog.
-                selectedRow = i;
+                selectedRow = SettingsStore.counter;
                 state = 2;
                 break;
             case 6:
@@ -389,13 +387,13 @@ public class HighScoreScreen implements Launcher
         }
 
         // walk up from the last place, shifting lower entries down until the slot is found
-        boolean i = true;
+        boolean searching = true;
         // Example: scores 50,40,30 in slots 0 to 2 and new value 35. Slots 7 down to 3 shift down
         // one, 30 moves from slot 2 to slot 3, then 40 is not beaten, so 35 goes into slot 2 and
         // rank ends at 3.
         for (int j = 7; j >= 0; j--)
         {
-            if ((values[0] > scores[selectedRow][j][0]) && (i))
+            if ((values[0] > scores[selectedRow][j][0]) && (searching))
             {
                 // Moves the array reference, not a copy; slot j is overwritten later in the loop,
                 // so the two slots never share an array for long.
@@ -408,16 +406,16 @@ public class HighScoreScreen implements Launcher
                     // slot to test.
                     scores[selectedRow][j] = copy;
                     playerNames[selectedRow][j] = name;
-                    i = false;
+                    searching = false;
                 }
             }
-            if ((values[0] > scores[selectedRow][j][0]) || (!i))
+            if ((values[0] > scores[selectedRow][j][0]) || (!searching))
             {
                 continue;
             }
             scores[selectedRow][(j + 1)] = copy;
             playerNames[selectedRow][(j + 1)] = name;
-            i = false;
+            searching = false;
         }
 
         saveScores();
@@ -454,7 +452,7 @@ public class HighScoreScreen implements Launcher
      * The first event after a state change rebuilds the screen and sets state 0, so the rebuild
      * runs only once per change.
      */
-    public void onFrame(int x, int y)
+    public void onFrame(int delta, int elapsed)
     {
         if (state != 0)
         {
@@ -468,7 +466,7 @@ public class HighScoreScreen implements Launcher
             inputPending = false;
         } else
         {
-            manager.onFrame(x, y);
+            manager.onFrame(delta, elapsed);
         }
     }
 
@@ -494,11 +492,11 @@ public class HighScoreScreen implements Launcher
         }
     }
 
-    public void onRepeat(int x, int y)
+    public void onRepeat(int code, int action)
     {
     }
 
-    public void onRelease(int x, int y)
+    public void onRelease(int code, int action)
     {
     }
 
@@ -513,7 +511,7 @@ public class HighScoreScreen implements Launcher
                     manager.onCommand(command);
                 } else
                 {
-                    // Back or exit goes to the state chosen when the screen was built: the
+                    // Back or cancel goes to the state chosen when the screen was built: the
                     // chooser, or -2 to leave.
                     state = this.returnState;
                 }

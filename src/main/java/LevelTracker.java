@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
  * Tracks per-stage scoring, combos, goals and the end-of-level summary. Scores are kept in fixed
  * point with 8 fractional bits, so the getters shift right by 8. Stages 1 to 7 are tutorial-style
  * with one goal each. Stages 8 to 17 have several goals and can clear an openLevels entry. Stages
- * 20 to 23 are endless.
+ * 20 to 23 are players' turns.
  */
 public class LevelTracker
 {
@@ -15,11 +15,11 @@ public class LevelTracker
     private static boolean levelEnded = false;
     private static boolean allAchieved = false;
     private static String[] hints = null;
-    private static boolean firstHit = false;
-    private static boolean secondHit = false;
-    private static boolean bonusFlag = false;
-    private static int bounceCount = 0;
-    private static boolean initialized = false;
+    private static boolean steeredLeft = false;
+    private static boolean steeredRight = false;
+    private static boolean boostCollected = false;
+    private static int starCount = 0;
+    private static boolean crashed = false;
     private static int combo = 0;
     private static int streak = 0;
     private static int totalScore = 0;
@@ -28,7 +28,7 @@ public class LevelTracker
     private static int totalCount = 0;
     private static int currentTrack = 0;
     private static int previousTrack = 0;
-    private static int hitTotal = 0;
+    private static int grindTime = 0;
     private static int resetCount = 0;
     private static int[] timers = new int[2];
     private static String[] messages = new String[2];
@@ -37,10 +37,10 @@ public class LevelTracker
      */
     private static byte[] openLevels = null;
     private static Launcher scoreRank = null;
-    private static boolean endlessMode = false;
-    private static int endlessLevel = 0;
-    private static int[] endlessScores = new int[4];
-    private static int[] endlessIds = null;
+    private static boolean showResults = false;
+    private static int playerNumber = 0;
+    private static int[] playerScores = new int[4];
+    private static int[] playerIds = null;
     
     /**
      * Must be called before endLevel or getStatusText. Both of those dereference openLevels and
@@ -63,17 +63,17 @@ public class LevelTracker
         allAchieved = false;
         counts = new int[5];
         totalCount = 0;
-        firstHit = false;
-        secondHit = false;
-        hitTotal = 0;
-        bounceCount = 0;
-        initialized = false;
-        bonusFlag = false;
+        steeredLeft = false;
+        steeredRight = false;
+        grindTime = 0;
+        starCount = 0;
+        crashed = false;
+        boostCollected = false;
         timers = null;
         messages = null;
         hints = null;
         achieved = null;
-        endlessIds = null;
+        playerIds = null;
         stage = level;
         timers = new int[2];
         messages = new String[2];
@@ -188,11 +188,11 @@ public class LevelTracker
             case 21:
             case 22:
             case 23:
-                endlessIds = new int[] { 1, 2, 3, 4 };
-                endlessMode = false;
-                // stages 20-23 map to endless levels 1-4
-                endlessLevel = stage - 19;
-                hints = new String[] { ResourceLoader.formatString(36, new String[] { "" + endlessLevel }) };
+                playerIds = new int[] { 1, 2, 3, 4 };
+                showResults = false;
+                // stages 20-23 are the turns of players 1-4
+                playerNumber = stage - 19;
+                hints = new String[] { ResourceLoader.formatString(36, new String[] { "" + playerNumber }) };
                 break;
         }
         
@@ -229,11 +229,11 @@ public class LevelTracker
         
         switch (event) {
             case 1:
-                firstHit = true;
+                steeredLeft = true;
                 checkAchievements();
                 break;
             case 2:
-                secondHit = true;
+                steeredRight = true;
                 checkAchievements();
                 break;
             case 7:
@@ -287,11 +287,11 @@ public class LevelTracker
                 }
                 break;
             case 15:
-                bounceCount++;
+                starCount++;
                 checkAchievements();
                 break;
             case 16:
-                bonusFlag = true;
+                boostCollected = true;
                 checkAchievements();
                 break;
         }
@@ -328,7 +328,7 @@ public class LevelTracker
     }
     
     public static void resetRound() {
-        initialized = true;
+        crashed = true;
         resetTracking();
         pendingScore = 0;
         streak = 0;
@@ -404,7 +404,7 @@ public class LevelTracker
                 break;
             case 14:
                 totalScore += dt * 10;
-                hitTotal += dt;
+                grindTime += dt;
                 break;
         }
     }
@@ -513,9 +513,9 @@ public class LevelTracker
             totalScore = 0;
         }
         
-        // initialized is true after any resetRound, including the one inside startStage. This
-        // branch is reached only if the flag was cleared again after the stage started.
-        if (stage == 17 && !initialized) {
+        // startStage clears crashed after its own resetRound, and any later resetRound (a crash)
+        // sets it, so goal 2 is met only by a ride without a crash.
+        if (stage == 17 && !crashed) {
             achieved[2] = true;
         }
         
@@ -553,7 +553,7 @@ public class LevelTracker
     }
     
     /**
-     * Builds the stage text: intro, endless leaderboard, goal list, or end-of-level summary.
+     * Builds the stage text: intro, players' results, goal list, or end-of-level summary.
      * Calling it after a tutorial stage ends resets stage to 0.
      */
     public static String getStatusText() {
@@ -561,26 +561,26 @@ public class LevelTracker
         
         if (stage == 0) {
             sb.append(ResourceLoader.getString(105));
-        } else if (stage >= 20 && endlessMode) {
+        } else if (stage >= 20 && showResults) {
             sb.append(ResourceLoader.getString(37));
             
-            // sort endless scores descending, keeping the ids aligned
-            for (int i = endlessLevel - 1; i >= 0; i--) {
+            // sort the players' scores descending, keeping the ids aligned
+            for (int i = playerNumber - 1; i >= 0; i--) {
                 for (int j = 0; j < i; j++) {
-                    if (endlessScores[j] < endlessScores[i]) {
-                        endlessScores[j] ^= endlessScores[i];
-                        endlessScores[i] ^= endlessScores[j];
-                        endlessScores[j] ^= endlessScores[i];
-                        endlessIds[j] ^= endlessIds[i];
-                        endlessIds[i] ^= endlessIds[j];
-                        endlessIds[j] ^= endlessIds[i];
+                    if (playerScores[j] < playerScores[i]) {
+                        playerScores[j] ^= playerScores[i];
+                        playerScores[i] ^= playerScores[j];
+                        playerScores[j] ^= playerScores[i];
+                        playerIds[j] ^= playerIds[i];
+                        playerIds[i] ^= playerIds[j];
+                        playerIds[j] ^= playerIds[i];
                     }
                 }
             }
             
-            for (int i = 0; i < endlessLevel; i++) {
+            for (int i = 0; i < playerNumber; i++) {
                 // The two characters written here are a backslash followed by n, not a newline.
-                sb.append("\\n" + ResourceLoader.formatString(110, new String[] { "" + endlessIds[i] }) + ": " + endlessScores[i]);
+                sb.append("\\n" + ResourceLoader.formatString(110, new String[] { "" + playerIds[i] }) + ": " + playerScores[i]);
             }
         } else {
             if (levelEnded) {
@@ -623,7 +623,7 @@ public class LevelTracker
                     // text.
                     stage = 0;
                 } else if (stage >= 20) {
-                    sb.append(ResourceLoader.formatString(110, new String[] { "" + endlessLevel }) + "\\n");
+                    sb.append(ResourceLoader.formatString(110, new String[] { "" + playerNumber }) + "\\n");
                 }
             } else if (stage > 7 && stage <= 18) {
                 sb.append(ResourceLoader.formatString(0, new String[] { "" + (stage - 7) }));
@@ -670,9 +670,9 @@ public class LevelTracker
                     sb.append("\\n" + ResourceLoader.formatString(104, new String[] { "" + rank }));
                 }
                 if (stage >= 20) {
-                    endlessMode = true;
-                    // Endless scores leave out the all-goals bonus.
-                    endlessScores[endlessLevel - 1] = score + timeBonus;
+                    showResults = true;
+                    // Players' turns leave out the all-goals bonus.
+                    playerScores[playerNumber - 1] = score + timeBonus;
                 }
             }
         }
@@ -711,7 +711,7 @@ public class LevelTracker
     private static void checkAchievements() {
         switch (stage) {
             case 1:
-                if (firstHit && secondHit) unlock(0);
+                if (steeredLeft && steeredRight) unlock(0);
                 break;
             case 2:
                 if (pendingAction == 7 || pendingAction == 8 || pendingAction == 9) unlock(0);
@@ -720,7 +720,7 @@ public class LevelTracker
                 if (pendingAction == 10 || pendingAction == 11) unlock(0);
                 break;
             case 4:
-                if (hitTotal >= 2000) unlock(0);
+                if (grindTime >= 2000) unlock(0);
                 break;
             case 5:
                 if (pendingAction == 13) unlock(0);
@@ -733,25 +733,25 @@ public class LevelTracker
                 break;
             case 8:
                 if (totalCount >= 10) unlock(0);
-                if (hitTotal > 0) unlock(1);
-                if (bonusFlag) unlock(2);
+                if (grindTime > 0) unlock(1);
+                if (boostCollected) unlock(2);
                 if (totalScore >= 256000) unlock(3);
                 break;
             case 9:
                 if (lastAction == 11 && pendingAction == 7) unlock(0);
                 if (pendingAction == 13) unlock(1);
-                if (bounceCount >= 1) unlock(2);
+                if (starCount >= 1) unlock(2);
                 if (totalScore >= 512000) unlock(3);
                 break;
             case 10:
                 if (combo == 0 && streak >= 3) unlock(0);
-                if (bounceCount == 2) unlock(1);
+                if (starCount == 2) unlock(1);
                 if (resetCount >= 2) unlock(2);
                 if (totalScore >= 768000) unlock(3);
                 break;
             case 11:
                 if (combo == 0 && streak >= 4) unlock(0);
-                if (bounceCount >= 2) unlock(1);
+                if (starCount >= 2) unlock(1);
                 if (lastAction == 14 && pendingAction == 13) unlock(2);
                 if (totalScore >= 1280000) unlock(3);
                 break;
@@ -781,7 +781,7 @@ public class LevelTracker
                 if (totalScore >= 3328000) unlock(2);
                 break;
             case 17:
-                if (bounceCount >= 3) unlock(0);
+                if (starCount >= 3) unlock(0);
                 if (combo == 0 && streak >= 10) unlock(1);
                 // Stage 17 uses index 3 for the score goal. Index 2 is only set by endLevel.
                 if (totalScore >= 3840000) unlock(3);

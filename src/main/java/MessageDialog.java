@@ -295,7 +295,7 @@ public final class MessageDialog {
 
         int newY = originY + 12 + 8;
         boxHeight = Math.min(GameMIDlet.screenHeight - (originY + lineHeight), boxHeight);
-        int height = newY;
+        int currentY = newY;
         int visibleHeight = boxHeight - 20 * 2;
         int visibleItemCount = visibleHeight / (itemHeight + 0);
         // Number of items shown above the selection when scrolling; e.g. 7 visible items give 3.
@@ -327,13 +327,13 @@ public final class MessageDialog {
         // below the last item.
         minPreselections = Math.max(0, Math.min(minPreselections, 
                                     fullItemHeight - visibleItemCount * itemHeight));
-        height -= minPreselections;
+        currentY -= minPreselections;
 
         int x = originX + 8;
         for (int i = 0; i < itemCount; i++) {
             int itemLinesCount = itemLines[i].length;
             if (i == selectedIndex) {
-                int y = height;
+                int y = currentY;
                 g.setColor(colors[6]);
                 if (GameMIDlet.getInstance().menuState == 1) {
                     g.setColor(0x90C0D6);
@@ -355,7 +355,7 @@ public final class MessageDialog {
             int anchor = Graphics.TOP | Graphics.HCENTER;
             if (align == 0) anchor = Graphics.LEFT | Graphics.TOP;
             for (int j = 0; j < itemLines[i].length; j++) {
-                int itemY = height;
+                int itemY = currentY;
                 // Lines outside the visible area are skipped and set the up or down arrow flag
                 // based on whether their item comes before the selection.
                 if (itemY >= newY 
@@ -384,9 +384,9 @@ public final class MessageDialog {
                         downArrowNeeded = true;
                     }
                 }
-                if (j < itemLines[i].length - 1) height += bodyFont.getHeight();
+                if (j < itemLines[i].length - 1) currentY += bodyFont.getHeight();
             }
-            height += itemHeight;
+            currentY += itemHeight;
             count++;
         }
         if (upArrowNeeded) {
@@ -477,12 +477,12 @@ public final class MessageDialog {
                         % (timeout * titleLines.length + timeout - timeoutStart);
 
                 int lineIndex = timeFrame / timeout;
-                int pixelsShifted = timeFrame % timeout;
+                int slideTime = timeFrame % timeout;
 
                 // In the trailing gap no line is current, so only the first line slides back in
                 // from below.
                 if (lineIndex < titleLines.length) {
-                    pixelsShifted -= timeoutStart;
+                    slideTime -= timeoutStart;
                 } else {
                     lineIndex = -1;
                 }
@@ -502,7 +502,7 @@ public final class MessageDialog {
                     pieceOfTitleLine1 = titleLines[lineIndex];
                 }
 
-                if (pixelsShifted < 0) {
+                if (slideTime < 0) {
                     if (pieceOfTitleLine1 != null) {
                         g.drawString(pieceOfTitleLine1, textOffsetX, offsetY,
                                      Graphics.LEFT | Graphics.TOP);
@@ -514,7 +514,7 @@ public final class MessageDialog {
                     int titleLineHeight = clipHeight;
                     int animationLength = 500;
                     // Slide offset from 0 up to 30 pixels over the 500 ms animation.
-                    int k = titleLineHeight * pixelsShifted / animationLength;
+                    int k = titleLineHeight * slideTime / animationLength;
                     if (pieceOfTitleLine1 != null) {
                         g.drawString(pieceOfTitleLine1, textOffsetX, offsetY - k,
                                      Graphics.LEFT | Graphics.TOP);
@@ -588,11 +588,11 @@ public final class MessageDialog {
     }
 
     /**
-     * fullImage selects the frame 24 pixels into the image, otherwise the one 12 pixels in; the
-     * clip shows only that frame.
+     * lastPageFrame selects the frame 24 pixels into the image, otherwise the one 12 pixels in;
+     * the clip shows only that frame.
      */
-    public static void drawDownArrow(Graphics g, int x, int my, boolean fullImage) {
-        if (fullImage) {
+    public static void drawDownArrow(Graphics g, int x, int my, boolean lastPageFrame) {
+        if (lastPageFrame) {
             int y = my - 24;
             g.setClip(x, my, 12, 12);
             g.drawImage(arrowImage, x, y, Graphics.LEFT | Graphics.TOP);

@@ -13,7 +13,7 @@ public class MusicPlayer
     implements PlayerListener, SoundControl {
 
   private Player player = null; // player to use if enabled
-  private boolean enabled = true; // true while sound enabed
+  private boolean enabled = true; // true while sound enabled
   private boolean playing = false; // true when player clip is playing or can play
 
   // nothing to preload for this player
@@ -29,18 +29,18 @@ public class MusicPlayer
   }
 
   // starts playing a resource with the given loop count if enabled
-  public void play(int resource, int loop) {
+  public void play(int resource, int loopCount) {
     // Resource -1 is ignored, so play(-1, -1) never starts music.
     if (enabled && resource != -1) {
       // The previous player is closed first so only one runs at a time.
       stop();
       playing = true;
-      startPlayer(resource, loop);
+      startPlayer(resource, loopCount);
     }
   }
 
   // closes a player that is not marked as playing
-  public void resume() {
+  public void closeIdlePlayer() {
     if (player != null && !playing) {
       closePlayer();
     }
@@ -57,15 +57,15 @@ public class MusicPlayer
   // stops the music and releases the player
   public void restart() {
     stop();
-    resume();
+    closeIdlePlayer();
   }
 
   // tries to start the player again on a deviceAvailable event
-  public void playerUpdate(Player player, String event, Object eventData) {
+  public void playerUpdate(Player source, String event, Object eventData) {
     // Compared by reference, which works because the event is the library's string constant.
     if (event == PlayerListener.DEVICE_AVAILABLE) {
       try {
-        // Uses the field, which may be a newer player or null; a failure is only logged.
+        // Uses the field, not source: it may be a newer player or null; a failure is only logged.
         this.player.start();
       }
       catch (Exception e) {
@@ -75,18 +75,18 @@ public class MusicPlayer
   }
 
   // creates the player and begins playing
-  private void startPlayer(int resource, int loop) {
+  private void startPlayer(int resource, int loopCount) {
     try {
       // A failure leaves playing true with player possibly null; stop then closes nothing.
       player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(resource, "r")), "audio/midi");
       player.addPlayerListener(this);
       player.prefetch();
-      VolumeControl volume = ( (VolumeControl) player.getControl("VolumeControl"));
+      VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
       if (volume != null) {
         volume.setLevel(50);
       }
       // A loop count of -1 repeats until stopped.
-      player.setLoopCount(loop);
+      player.setLoopCount(loopCount);
       player.start();
     }
     catch (Exception e) {

@@ -21,7 +21,7 @@ public class Player2 extends Point3 {
     private float animFrame;
     private boolean loopAnim;
     private Vector3 upAxis;
-    public Vector3 forwardAxis;
+    public Vector3 groundNormal;
     private Vector3 tmpOffset;
     private Vector3 tmpVec;
     private Vector3 tmpDelta2;
@@ -30,7 +30,7 @@ public class Player2 extends Point3 {
     private Vector3 position;
     private Vector3 velocity;
     private Vector3 steer;
-    private float maxHeight;
+    private float maxSpeed;
     public float boost = 0.0f;
     private Transform transform2;
     private Transform spinTransform;
@@ -39,9 +39,9 @@ public class Player2 extends Point3 {
     private int sway;
     private int swayTarget;
     private float swayTimer;
-    private float hoverTime;
+    private float crashTime;
     private RaceScene listener;
-    private boolean hitPending;
+    private boolean trickReleased;
     private boolean reverseSpin;
     private float savedFrame;
     private int savedAnim;
@@ -69,7 +69,7 @@ public class Player2 extends Point3 {
         position = new Vector3(700.0f, 0, 0);
         velocity = new Vector3(700.0f, 0, 0);
         steer = new Vector3(0, 0, 0);
-        forwardAxis = new Vector3(0, 0, 1);
+        groundNormal = new Vector3(0, 0, 1);
         upAxis = new Vector3(0, 0, 1);
         tmpVec = new Vector3();
         tmpDelta2 = new Vector3();
@@ -79,9 +79,9 @@ public class Player2 extends Point3 {
         spinTransform.setIdentity();
         combinedTransform = new Transform();
         combinedTransform.setIdentity();
-        maxHeight = 700.0f;
+        maxSpeed = 700.0f;
         this.listener = listener;
-        // A delta of 1 clamps the easing factor to 1, so upAxis snaps straight to forwardAxis.
+        // A delta of 1 clamps the easing factor to 1, so upAxis snaps straight to groundNormal.
         updateMatrix(1);
     }
     
@@ -160,20 +160,20 @@ public class Player2 extends Point3 {
         } else if (action == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             setCommand(2);
         } else if (key == Canvas.KEY_NUM1) {
-            startFlying(7);
+            startTrick(7);
         } else if (key == Canvas.KEY_NUM2) {
-            startFlying(8);
+            startTrick(8);
         } else if (key == Canvas.KEY_NUM3) {
-            startFlying(9);
+            startTrick(9);
         } else if (key == Canvas.KEY_NUM7) {
-            startFlying(10);
+            startTrick(10);
         } else if (key == Canvas.KEY_NUM9) {
-            startFlying(11);
+            startTrick(11);
         }
     }
 
     /**
-     * Releasing 1 to 3 marks a hit, so animations 7 to 9 can finish. Keys 7 and 9 have no release
+     * Releasing 1 to 3 is noted, so animations 7 to 9 can finish. Keys 7 and 9 have no release
      * action.
      */
     public void onKeyReleased(int key, int action) {
@@ -182,11 +182,11 @@ public class Player2 extends Point3 {
         } else if (action == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
             setCommand(0);
         } else if (key == Canvas.KEY_NUM1) {
-            markHit();
+            releaseTrick();
         } else if (key == Canvas.KEY_NUM2) {
-            markHit();
+            releaseTrick();
         } else if (key == Canvas.KEY_NUM3) {
-            markHit();
+            releaseTrick();
         }
     }
     
@@ -198,7 +198,7 @@ public class Player2 extends Point3 {
             setCommand(0);
         }
         if (animIndex == 7 || animIndex == 8 || animIndex == 9) {
-            markHit();
+            releaseTrick();
         }
     }
     
@@ -223,7 +223,7 @@ public class Player2 extends Point3 {
     
     public synchronized void update(float delta) {
         // For example, boost 0.5 gives a cap of 900.
-        maxHeight = 700.0f + (400 * boost);
+        maxSpeed = 700.0f + (400 * boost);
         if (state == 0) {
             if (pendingCommand == 1) {
                 // Turns 1000 units per unit of delta, where 4096 units make a full turn.
@@ -288,7 +288,7 @@ public class Player2 extends Point3 {
         } else if (animIndex == 11) {
             spinAroundY(delta);
         } else if (state == 4) {
-            fly(delta);
+            fallOver(delta);
         } else if (state == 2) {
             tilt(delta);
         } else if (animIndex <= 2) {
@@ -322,12 +322,12 @@ public class Player2 extends Point3 {
     
     private void checkAnimEnd(boolean ended) {
         // A 7 to 9 trick ends only after its key is released and the animation reaches its end.
-        if (hitPending && ended) {
+        if (trickReleased && ended) {
             resetSpin();
         }
     }
     
-    private void fly(float delta) {
+    private void fallOver(float delta) {
         drift(delta);
         spinTransform.setIdentity();
         // Rotates by the angle from before this step's increment. The roll is capped at 90
@@ -337,9 +337,9 @@ public class Player2 extends Point3 {
         if (spinAngle > 90) {
             spinAngle = 90;
         }
-        hoverTime += delta;
-        // After 2 units of hover time, snapToNearest is called on every frame.
-        if (hoverTime > 2) {
+        crashTime += delta;
+        // After 2 units of crash time, snapToNearest is called on every frame.
+        if (crashTime > 2) {
             listener.snapToNearest();
         }
     }
@@ -403,7 +403,7 @@ public class Player2 extends Point3 {
     }
     
     /**
-     * Rodrigues rotation of position about forwardAxis. Normalizing and rescaling keeps the speed.
+     * Rodrigues rotation of position about groundNormal. Normalizing and rescaling keeps the speed.
      * The angle is -amount*2π/4096.
      */
     private void rotateAroundUp(float amount) {
@@ -411,11 +411,11 @@ public class Player2 extends Point3 {
         float calc1 = (float) Math.cos(angle);
         float calc2 = (float) Math.sin(angle);
         float calc3 = 1.0f - calc1;
-        forwardAxis.normalize();
-        float vecX = forwardAxis.vecX;
-        float vecY = forwardAxis.vecY;
-        float vecZ = forwardAxis.vecZ;
-        // rotation matrix about forwardAxis
+        groundNormal.normalize();
+        float vecX = groundNormal.vecX;
+        float vecY = groundNormal.vecY;
+        float vecZ = groundNormal.vecZ;
+        // rotation matrix about groundNormal
         float m1 = (calc3 * vecX * vecX) + calc1;
         float m2 = (calc3 * vecX * vecY) - (calc2 * vecZ);
         float m3 = (calc3 * vecX * vecZ) + (calc2 * vecY);
@@ -438,15 +438,15 @@ public class Player2 extends Point3 {
 
     public void onCollide(Vector3 matrixZ, Vector3 dir) {
         setPositionFrom(matrixZ);
-        forwardAxis.assign(dir);
-        // pullBack removes the part of position along forwardAxis exactly only when dir has unit
+        groundNormal.assign(dir);
+        // pullBack removes the part of position along groundNormal exactly only when dir has unit
         // length.
         pullBack();
     }
 
     public void onHit(Vector3 matrixZ, Vector3 dir) {
         setPositionFrom(matrixZ);
-        forwardAxis.assign(dir);
+        groundNormal.assign(dir);
         float length = position.length();
         tmpVec.assign(position);
         tmpVec.normalize();
@@ -454,12 +454,12 @@ public class Player2 extends Point3 {
         tmpDelta2.cross(tmpVec);
         tmpDelta2.normalize();
         // The new direction comes from tmpSide, as last set by updateMatrix, crossed with
-        // forwardAxis. The old speed is kept, then capped.
+        // groundNormal. The old speed is kept, then capped.
         position.assign(tmpSide);
-        position.cross(forwardAxis);
+        position.cross(groundNormal);
         position.normalize();
         position.scale(length);
-        clampHeight();
+        clampSpeed();
     }
 
     /**
@@ -480,18 +480,18 @@ public class Player2 extends Point3 {
     }
 
     private void pullBack() {
-        float dot = -forwardAxis.dot(position);
-        tmpVec.assign(forwardAxis);
+        float dot = -groundNormal.dot(position);
+        tmpVec.assign(groundNormal);
         tmpVec.normalize();
         tmpVec.scale(dot);
         position.add(tmpVec);
     }
 
-    private void clampHeight() {
-        // The length is capped at maxHeight and the direction is kept.
+    private void clampSpeed() {
+        // The length is capped at maxSpeed and the direction is kept.
         float length = position.length();
-        if (length > maxHeight) {
-            length = maxHeight;
+        if (length > maxSpeed) {
+            length = maxSpeed;
         }
         position.normalize();
         position.scale(length);
@@ -506,13 +506,13 @@ public class Player2 extends Point3 {
     }
     
     private void updateMatrix(float delta) {
-        // upAxis eases toward forwardAxis by min(10*delta, 1). For example, delta 0.05 moves it
+        // upAxis eases toward groundNormal by min(10*delta, 1). For example, delta 0.05 moves it
         // halfway.
         float calc = delta * 10;
         if (calc > 1) {
             calc = 1;
         }
-        tmpOffset.assign(forwardAxis);
+        tmpOffset.assign(groundNormal);
         tmpOffset.subtract(upAxis);
         tmpOffset.scale(calc);
         upAxis.add(tmpOffset);
@@ -570,11 +570,11 @@ public class Player2 extends Point3 {
         return transform2;
     }
 
-    public void startFlying(int command) {
-        // Only from state 1 with a base animation. Clearing hitPending keeps the trick running
+    public void startTrick(int command) {
+        // Only from state 1 with a base animation. Clearing trickReleased keeps the trick running
         // until its key is released.
         if (state == 1 && animIndex <= 2) {
-            hitPending = false;
+            trickReleased = false;
             setAnim(command);
             LevelTracker.handleEvent(command);
         }
@@ -590,14 +590,14 @@ public class Player2 extends Point3 {
         }
     }
 
-    public void markHit() {
-        hitPending = true;
+    public void releaseTrick() {
+        trickReleased = true;
     }
 
     public void launch(Vector3 position) {
         state = 1;
         setAnim(0);
-        forwardAxis.set(0, 0, 1);
+        groundNormal.set(0, 0, 1);
         upAxis.set(0, 0, 1);
         // Normalizes the caller's vector in place before setting the speed to 700.
         position.normalize();
@@ -672,14 +672,14 @@ public class Player2 extends Point3 {
         }
     }
 
-    public void startBoost(int direction) {
+    public void startBoost(int railZone) {
         if (state != 2) {
             if (animIndex == 10) {
                 spinAngle = 0;
                 spinTransform.setIdentity();
                 setAnim(0);
             }
-            LevelTracker.setTrack(direction);
+            LevelTracker.setTrack(railZone);
             LevelTracker.handleEvent(14);
             state = 2;
             sway = 0;
@@ -710,7 +710,7 @@ public class Player2 extends Point3 {
             state = 4;
             spinTransform.setIdentity();
             spinAngle = 0;
-            hoverTime = 0;
+            crashTime = 0;
             boost = 0;
         }
     }

@@ -204,10 +204,10 @@ public class Point3 {
     }
 
     /**
-     * Blends vertex i toward vertex i+1 by delta. Clamping to length-6 needs at least two
+     * Blends vertex i toward vertex i+1 by fraction. Clamping to length-6 needs at least two
      * vertices; for example, 10 vertices cap i at vertex 8.
      */
-    public void getInterpolatedVertex(int index, float delta, Vector3 vertex) {
+    public void getInterpolatedVertex(int index, float fraction, Vector3 vertex) {
         float x;
         float y;
         float z;
@@ -220,11 +220,11 @@ public class Point3 {
             }
             int i2 = i + 3;
             x = vertices[i++];
-            x += (vertices[i2++] - x) * delta;
+            x += (vertices[i2++] - x) * fraction;
             y = vertices[i++];
-            y += (vertices[i2++] - y) * delta;
+            y += (vertices[i2++] - y) * fraction;
             z = vertices[i];
-            z += (vertices[i2] - z) * delta;
+            z += (vertices[i2] - z) * fraction;
             vertex.set(x, y, z);
         } else {
             vertex.set(0, 0, 0);

@@ -26,7 +26,7 @@ public class RaceScene {
    private Player2 player;
    private Point3 tmpPoint = new Point3();
    private Image backdropImage;
-   private World trackWorld;
+   private World effectsWorld;
    private Graphics3D graphics3D;
    private GameCamera startPath;
    private GameCamera currentPath;
@@ -35,10 +35,10 @@ public class RaceScene {
    private int sectorIndex;
    private int segmentIndex;
    private int zone;
-   private Vector3 cameraPos = new Vector3();
-   private Vector3 playerPos = new Vector3();
+   private Vector3 newPos = new Vector3();
+   private Vector3 oldPos = new Vector3();
    private Vector3 nearestPoint = new Vector3();
-   private Vector3 nearestTangent = new Vector3();
+   private Vector3 surfaceNormal = new Vector3();
    private Vector3 tempVecB = new Vector3();
    private Vector3 tempVecC = new Vector3();
    private Vector3 trackSample = new Vector3();
@@ -52,8 +52,8 @@ public class RaceScene {
    private float scrollOffset;
    public Random random = new Random();
    private int renderIndex;
-   private CompositingMode solidBlend = new CompositingMode();
-   private CompositingMode defaultBlend = new CompositingMode();
+   private CompositingMode alphaBlend = new CompositingMode();
+   private CompositingMode replaceBlend = new CompositingMode();
    private PolygonMode polygonMode = new PolygonMode();
    private Material material = new Material();
    private Mesh[] spinningMeshes;
@@ -92,8 +92,8 @@ public class RaceScene {
             Object3D[] objects = Loader.load("/24");
 
             for(int i = 0; i < objects.length; ++i) {
-               if((Object)objects[i] instanceof World) {
-                  this.world = (World)(Object)objects[i];
+               if(objects[i] instanceof World) {
+                  this.world = (World)objects[i];
                   break;
                }
             }
@@ -101,8 +101,8 @@ public class RaceScene {
             Object3D[] objects2 = Loader.load("/26");
 
             for(int i = 0; i < objects2.length; ++i) {
-               if((Object)objects2[i] instanceof World) {
-                  this.trackWorld = (World)(Object)objects2[i];
+               if(objects2[i] instanceof World) {
+                  this.effectsWorld = (World)objects2[i];
                   break;
                }
             }
@@ -110,7 +110,7 @@ public class RaceScene {
             // This stream stays open across steps 1 to 4, because each of those steps reads the
             // next block in sequence. Step 4 closes it, and any failure in loadStage closes it
             // too.
-            this.dataStream = ResourceLoader.openStream(-2147483625, "r");
+            this.dataStream = ResourceLoader.openStream(23 | 0x80000000, "r");
             return 1;
          } catch (Exception e) {
             return -1;
@@ -131,13 +131,11 @@ public class RaceScene {
       try {
          if(step == 1) {
             this.polygonMode.setPerspectiveCorrectionEnable(false);
-            // The M3G constants here are CCW winding, back-face culling and smooth shading. Below,
-            // 64 is ALPHA blending, 68 is REPLACE, and 228 is the texture FUNC_REPLACE.
-            this.polygonMode.setWinding(168);
-            this.polygonMode.setCulling(160);
-            this.polygonMode.setShading(165);
-            this.solidBlend.setBlending(64);
-            this.defaultBlend.setBlending(68);
+            this.polygonMode.setWinding(PolygonMode.WINDING_CCW);
+            this.polygonMode.setCulling(PolygonMode.CULL_BACK);
+            this.polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
+            this.alphaBlend.setBlending(CompositingMode.ALPHA);
+            this.replaceBlend.setBlending(CompositingMode.REPLACE);
             this.material.setColor(1024, -5592406);
             this.material.setColor(2048, -1181700);
             this.material.setColor(4096, -1181700);
@@ -146,7 +144,7 @@ public class RaceScene {
 
             for(int i = 0; i < meshCount; ++i) {
                int id = i + 100;
-               Mesh mesh = (Mesh)(Object)this.world.find(id);
+               Mesh mesh = (Mesh)this.world.find(id);
                this.meshes[i] = mesh;
                if(mesh != null) {
                   // These mesh IDs get alpha-blended compositing, and every other mesh gets
@@ -159,23 +157,23 @@ public class RaceScene {
                            ;
                         }
 
-                        app.setCompositingMode(this.defaultBlend);
+                        app.setCompositingMode(this.replaceBlend);
                         app.setPolygonMode(this.polygonMode);
                         Texture2D texture = app.getTexture(0);
                         if(texture != null) {
-                           texture.setBlending(228);
+                           texture.setBlending(Texture2D.FUNC_REPLACE);
                         }
                      }
                   } else {
                      for(int j = 0; j < mesh.getSubmeshCount(); ++j) {
                         Appearance app = mesh.getAppearance(j);
-                        app.setCompositingMode(this.solidBlend);
+                        app.setCompositingMode(this.alphaBlend);
                         app.setPolygonMode(this.polygonMode);
-                        app.getTexture(0).setBlending(228);
+                        app.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
                      }
                   }
                } else {
-                  System.out.println(new StringBuffer().append("Mesh with ID ").append(id).append(" not found").toString());
+                  System.out.println("Mesh with ID " + id + " not found");
                }
             }
 
@@ -231,9 +229,9 @@ public class RaceScene {
             i = 0;
 
             while(i < pointCount * 3) {
-               this.trackPoints[i++] = (float)dataInputStream.readShort();
-               this.trackPoints[i++] = (float)dataInputStream.readShort();
-               this.trackPoints[i++] = (float)dataInputStream.readShort();
+               this.trackPoints[i++] = dataInputStream.readShort();
+               this.trackPoints[i++] = dataInputStream.readShort();
+               this.trackPoints[i++] = dataInputStream.readShort();
             }
 
             dataInputStream.close();
@@ -249,7 +247,7 @@ public class RaceScene {
 
          if(step == 6) {
             this.startPath = new GameCamera();
-            DataInputStream stream = ResourceLoader.openStream(-2147483619, "r");
+            DataInputStream stream = ResourceLoader.openStream(29 | 0x80000000, "r");
             this.startPath.readVertices(stream);
             this.startPath.setProjection(150.0F, 2500.0F, 45.0F);
             returnCode = 1;
@@ -332,44 +330,44 @@ public class RaceScene {
    }
 
    /**
-    * The player's position is captured before and after step(). The earlier value is what revert()
-    * restores when the new position falls through the road or checkpoint surfaces.
+    * The player's position is captured before and after player.update. The earlier value is what
+    * player.land restores when the new position falls through the road or rail surfaces.
     */
    public void update(int deltaTime) {
       float deltaSeconds = (float)deltaTime / 1000.0F;
       LevelTracker.tick(deltaTime);
-      this.player.getPosition(this.playerPos);
+      this.player.getPosition(this.oldPos);
       this.player.update(deltaSeconds);
-      this.player.getPosition(this.cameraPos);
+      this.player.getPosition(this.newPos);
       boolean stateB = false;
       if(this.player.getState() == 4 || this.player.getState() == 5) {
          stateB = true;
       }
 
       // The road is probed at the midpoint of the old and new positions. This catches a fast move
-      // that jumps over a thin checkpoint face between frames.
-      this.trackSample.assign(this.playerPos);
-      this.trackSample.add(this.cameraPos);
+      // that jumps over a thin rail face between frames.
+      this.trackSample.assign(this.oldPos);
+      this.trackSample.add(this.newPos);
       this.trackSample.scale(0.5F);
       boolean rayHit = false;
       int nearestRayIdx = this.roadMap.findFaceAt(this.trackSample);
       if(nearestRayIdx != -1) {
-         this.zone = this.roadMap.intersectFace(nearestRayIdx, this.nearestPoint, this.nearestTangent);
-         // Zones 20 to 30 are checkpoint faces, and checkpoint index = zone - 20. Being more than
-         // 60 units below the face counts as having fallen through it.
+         this.zone = this.roadMap.intersectFace(nearestRayIdx, this.nearestPoint, this.surfaceNormal);
+         // Zones 20 to 29 are rail faces (rail index = zone - 20), 30 a box or wall. Being more
+         // than 60 units below the face counts as having fallen through it.
          if(this.zone >= 20 && this.zone <= 30 && this.trackSample.vecZ < this.nearestPoint.vecZ - 60.0F) {
-            this.player.land(this.playerPos);
+            this.player.land(this.oldPos);
          }
       }
 
       if(!rayHit) {
-         int camIdx = this.roadMap.findFaceAt(this.cameraPos);
+         int camIdx = this.roadMap.findFaceAt(this.newPos);
          if(camIdx != -1) {
-            this.zone = this.roadMap.intersectFace(camIdx, this.nearestPoint, this.nearestTangent);
+            this.zone = this.roadMap.intersectFace(camIdx, this.nearestPoint, this.surfaceNormal);
             if(this.zone == 1) {
-               if(this.cameraPos.vecZ < this.nearestPoint.vecZ + 20.0F) {
+               if(this.newPos.vecZ < this.nearestPoint.vecZ + 20.0F) {
                   this.player.endFlying();
-                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
+                  this.player.onCollide(this.nearestPoint, this.surfaceNormal);
                   this.updateTrackFrame(this.tempVecB, this.tempVecC);
                   this.player.onTarget(this.tempVecB, this.tempVecC);
                } else {
@@ -377,23 +375,23 @@ public class RaceScene {
                }
             } else if(this.zone == 2) {
                this.player.stopFlying();
-               if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.onHit(this.nearestPoint, this.nearestTangent);
+               if(this.newPos.vecZ < this.nearestPoint.vecZ) {
+                  this.player.onHit(this.nearestPoint, this.surfaceNormal);
                }
             } else if(this.zone >= 30) {
                // While the player is in state 4 or 5, any contact with a zone of 30 or more
                // reverts the move, whatever the height.
-               if(this.cameraPos.vecZ < this.nearestPoint.vecZ - 70.0F || stateB) {
-                  this.player.land(this.playerPos);
-               } else if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
+               if(this.newPos.vecZ < this.nearestPoint.vecZ - 70.0F || stateB) {
+                  this.player.land(this.oldPos);
+               } else if(this.newPos.vecZ < this.nearestPoint.vecZ) {
                   this.player.startTumble();
-                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
+                  this.player.onCollide(this.nearestPoint, this.surfaceNormal);
                }
             } else if(this.zone >= 20) {
-               if(this.cameraPos.vecZ < this.nearestPoint.vecZ - 60.0F || stateB) {
-                  this.player.land(this.playerPos);
-               } else if(this.cameraPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.onCollide(this.nearestPoint, this.nearestTangent);
+               if(this.newPos.vecZ < this.nearestPoint.vecZ - 60.0F || stateB) {
+                  this.player.land(this.oldPos);
+               } else if(this.newPos.vecZ < this.nearestPoint.vecZ) {
+                  this.player.onCollide(this.nearestPoint, this.surfaceNormal);
                   this.player.startBoost(this.zone);
                   this.checkpoints[this.zone - 20].update(this.nearestPoint, this.player.getTransform());
                   this.player.setPositionFrom(this.nearestPoint);
@@ -428,7 +426,7 @@ public class RaceScene {
       }
 
       this.player.setPosition(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
-      this.playerPos.set(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
+      this.oldPos.set(trackPoints[pointIndex], trackPoints[pointIndex + 1], trackPoints[pointIndex + 2] - 100.0F);
       this.segmentIndex = this.findNearestTrackIndex(this.startPath, this.player);
       this.segmentIndex = this.refineTrackIndex(this.startPath, this.player, this.segmentIndex);
       this.sectorIndex = this.findNearestSector(this.startPath);
@@ -529,7 +527,7 @@ public class RaceScene {
             Prop prop = this.props[pi];
             // A flag value of 4096 or more means the prop is collected, so it is hidden.
             if(prop.pickupIndex < 4096) {
-               this.graphics3D.render(this.meshes[prop.getPickupType()], prop.getTransform());
+               this.graphics3D.render(this.meshes[prop.getMeshIndex()], prop.getTransform());
             }
          }
       }
@@ -593,7 +591,7 @@ public class RaceScene {
    }
 
    /**
-    * This is called from load step 7, so trackWorld must already be loaded. The spinning meshes
+    * This is called from load step 7, so effectsWorld must already be loaded. The spinning meshes
     * cycle through world IDs 100 to 102 by index % 3. Any exception here is swallowed, and that
     * leaves later fields null.
     */
@@ -602,15 +600,14 @@ public class RaceScene {
          this.spinningMeshes = new Mesh[10];
          this.spinTransforms = new Transform[10];
          this.spinBlend = new CompositingMode();
-         // M3G blending 65 is ALPHA_ADD, and 64 is ALPHA. The sprite and overlay modes ignore
-         // depth so that they draw on top of the scene.
-         this.spinBlend.setBlending(65);
+         // The sprite and overlay modes ignore depth so that they draw on top of the scene.
+         this.spinBlend.setBlending(CompositingMode.ALPHA_ADD);
          this.spriteBlend = new CompositingMode();
-         this.spriteBlend.setBlending(65);
+         this.spriteBlend.setBlending(CompositingMode.ALPHA_ADD);
          this.spriteBlend.setDepthTestEnable(false);
          this.spriteBlend.setDepthWriteEnable(false);
          this.overlayBlend = new CompositingMode();
-         this.overlayBlend.setBlending(64);
+         this.overlayBlend.setBlending(CompositingMode.ALPHA);
          this.overlayBlend.setDepthTestEnable(false);
          this.overlayBlend.setDepthWriteEnable(false);
          this.hudCamera = new Camera();
@@ -627,36 +624,36 @@ public class RaceScene {
             this.spinTransforms[index] = new Transform();
             this.spinTransforms[index].setIdentity();
             this.spinTransforms[index].postTranslate((float)this.nextRandom(2047), (float)this.nextRandom(2047), (float)this.nextRandom(2047));
-            obj = this.trackWorld.find(meshIndex + 100);
+            obj = this.effectsWorld.find(meshIndex + 100);
             this.spinningMeshes[index] = (Mesh)obj;
             this.spinningMeshes[index].setTransform(this.spinTransforms[index]);
             app = ((Mesh)obj).getAppearance(0);
             app.setCompositingMode(this.spinBlend);
             texture = app.getTexture(0);
             if(texture != null) {
-               texture.setBlending(228);
+               texture.setBlending(Texture2D.FUNC_REPLACE);
             }
          }
 
-         obj = this.trackWorld.find(105);
+         obj = this.effectsWorld.find(105);
          this.overlayMesh = (Mesh)obj;
          app = this.overlayMesh.getAppearance(0);
          app.setCompositingMode(this.overlayBlend);
          texture = app.getTexture(0);
          if(texture != null) {
-            texture.setBlending(228);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
          }
 
-         obj = this.trackWorld.find(104);
+         obj = this.effectsWorld.find(104);
          this.spriteMesh = (Mesh)obj;
          app = this.spriteMesh.getAppearance(0);
          app.setCompositingMode(this.spriteBlend);
          texture = app.getTexture(0);
          if(texture != null) {
-            texture.setBlending(228);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
          }
 
-         this.hudMesh = (Mesh)this.trackWorld.find(103);
+         this.hudMesh = (Mesh)this.effectsWorld.find(103);
          // Only the translation and 3x3 entries are rewritten each frame in renderScene. Element
          // 15 stays 1 and the bottom row stays 0, so the matrix remains affine.
          this.transformMatrix = new float[16];
@@ -764,18 +761,17 @@ public class RaceScene {
 
       if(yOffset > 0) {
          g.setColor(43, 136, 230);
-         g.fillRect(0, 0, GameMIDlet.screenWidth, yOffset - 0);
+         g.fillRect(0, 0, GameMIDlet.screenWidth, yOffset);
       }
 
       int i;
       for(i = offset; i < GameMIDlet.screenWidth; i += imgWidth) {
-         // Anchor 20 is TOP | LEFT.
-         g.drawImage(this.backdropImage, i, yOffset, 20);
+         g.drawImage(this.backdropImage, i, yOffset, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(253, 253, 253);
       i = yOffset + imgHeight;
-      int bottomHeight = GameMIDlet.screenHeight - 0 - i;
+      int bottomHeight = GameMIDlet.screenHeight - i;
       if(bottomHeight > 0) {
          g.fillRect(0, i, GameMIDlet.screenWidth, bottomHeight);
       }
@@ -786,7 +782,7 @@ public class RaceScene {
       // An arccos of 0 to π is mapped to 0 to 128. The sign of the cross product's z picks the
       // other half circle, giving 128 to 256. For example, an arccos of π/2 gives 64, or 192 when
       // mirrored.
-      float angle = 128.0F * approxArcSin(value) / 3.1415927F;
+      float angle = 128.0F * approxArcCos(value) / 3.1415927F;
       if(vec.vecZ > 0.0F) {
          angle = 256.0F - angle;
       }
@@ -795,7 +791,7 @@ public class RaceScene {
    }
 
    // Series approximation; returns the angle (radians) whose cosine is x.
-   private float approxArcSin(float x) {
+   private float approxArcCos(float x) {
       // Each power below 1e-5 in magnitude is flushed to zero so that tiny terms drop out early.
       if(x < 1.0E-5F && x > -1.0E-5F) {
          x = 0.0F;

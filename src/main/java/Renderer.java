@@ -1,16 +1,17 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drives list, text, update and edit screens described by the packed resource "m". Most state is
+ * Drives list, text, page and edit screens described by the packed resource "m". Most state is
  * static and shared.
  */
 public class Renderer implements Screen {
-    private final static int MODE_LIST=0,MODE_TEXT=1,MODE_UPDATE=2,MODE_EDIT=3;
+    private final static int MODE_LIST=0,MODE_TEXT=1,MODE_PAGE=2,MODE_EDIT=3;
     private final static String resourcePath=new String("m");
     private static int[] params;
     private static int[][] itemTable;
@@ -34,7 +35,7 @@ public class Renderer implements Screen {
     private Command inputCommand;
 
     public Renderer(CommandBar screen) {
-        int x,y;
+        int screenCount,digit;
 
         try {
             display=screen;
@@ -48,22 +49,22 @@ public class Renderer implements Screen {
             params=new int[9];
             // The first byte is the screen count; the 2-byte offset table after it is used by
             // loadScreen.
-            x=readValue(2);
-            readValue(-x*2);
+            screenCount=readValue(2);
+            readValue(-screenCount*2);
             for (int i=0;i<9;i++) params[i]=readValue(4);
             // A short-prefixed block is skipped. Ten multi-tap character sets follow, one per
             // digit key, each a length byte and one byte per character.
             readValue(-readValue(3));
-            y=0;
+            digit=0;
             do {
                 StringBuffer buffer=new StringBuffer();
                 int len=readValue(2);
                 for (int i=0;i<len;i++) buffer.append((char)readValue(2));
-                digitChars[y]=buffer.toString();
-            } while (++y<10);
+                digitChars[digit]=buffer.toString();
+            } while (++digit<10);
             reader.close();
             reader=null;
-            SettingsStore.tempBuffer=new int[x];
+            SettingsStore.tempBuffer=new int[screenCount];
             loadScreen(1); 
         } catch (Exception e) {}
     }
@@ -168,9 +169,9 @@ public class Renderer implements Screen {
 
     }
 
-    public void onFrame(int param1,int param2) {
-       // param1 is subtracted from idleTimer, which is clamped at 0.
-       idleTimer-=param1;
+    public void onFrame(int delta,int elapsed) {
+       // delta is subtracted from idleTimer, which is clamped at 0.
+       idleTimer-=delta;
        idleTimer=Math.max(0,idleTimer);
        // Once idleTimer reaches 0 the multi-tap character is committed, and lastDigit is reset so
        // the same digit appends a new character.
@@ -200,7 +201,7 @@ public class Renderer implements Screen {
            } else {
                // Scrolling down past the last page of an update screen moves on to
                // secondaryTarget.
-               if ((screenType==MODE_UPDATE)&&(scrollDelta==1)&&MessageDialog.isLastPage()) {
+               if ((screenType==MODE_PAGE)&&(scrollDelta==1)&&MessageDialog.isLastPage()) {
                    MessageDialog.reset();
                    loadScreen(secondaryTarget);
                } else MessageDialog.scroll(scrollDelta);
@@ -215,7 +216,7 @@ public class Renderer implements Screen {
         }
         if (selectPending) {
             selectPending=false;
-            if (screenType==MODE_UPDATE) {
+            if (screenType==MODE_PAGE) {
                 MessageDialog.reset();
                 loadScreen(secondaryTarget);
             } else {
@@ -244,7 +245,7 @@ public class Renderer implements Screen {
         }
     }
     
-    public void paint(Graphics g,boolean param2) {
+    public void paint(Graphics g,boolean valid) {
         MessageDialog.paint(g);
     }
     
@@ -252,11 +253,11 @@ public class Renderer implements Screen {
      * Outside edit mode, keys 2, 8, 5, 4 and 6 or the game actions UP, DOWN, FIRE, LEFT and RIGHT
      * only queue input; onFrame acts on it.
      */
-    public void onPress(int param1,int param2) {
+    public void onPress(int code,int action) {
         if (screenType==MODE_EDIT) {
             // 48 to 57 are the key codes of '0' to '9'.
-            if (param1>=48&&param1<=57) {
-                int digit=param1-48;
+            if (code>=Canvas.KEY_NUM0&&code<=Canvas.KEY_NUM9) {
+                int digit=code-Canvas.KEY_NUM0;
                 if (inputMode==MODE_TEXT) editInput((char)(digit+48)); else {
                     if (digit==lastDigit) {
                         // Pressing the same digit again before idleTimer runs out replaces the
@@ -275,24 +276,24 @@ public class Renderer implements Screen {
                 idleTimer=1200;
                 MessageDialog.setText(inputText.toString());
                 MessageDialog.scroll(0);
-            } else if (param1==35||param1==56||param2==6) {
+            } else if (code==Canvas.KEY_POUND||code==Canvas.KEY_NUM8||action==Canvas.DOWN) {
                 idleTimer=0;
                 lastDigit=-1;
             }
             inputCommitted=false;
-            if (param1==-8&&screenType==MODE_EDIT&&inputText.length()!=0) editInput((char)0);
-        } else if (param1==50||param2==1) scrollDelta=-1;
-        else if (param1==56||param2==6) scrollDelta=1;
-        else if (param1==53||param2==8) selectPending=true;
-        else if (param1==52||param2==2) actionPending=-1;
-        else if (param1==54||param2==5) actionPending=1;
+            if (code==-8&&screenType==MODE_EDIT&&inputText.length()!=0) editInput((char)0);
+        } else if (code==Canvas.KEY_NUM2||action==Canvas.UP) scrollDelta=-1;
+        else if (code==Canvas.KEY_NUM8||action==Canvas.DOWN) scrollDelta=1;
+        else if (code==Canvas.KEY_NUM5||action==Canvas.FIRE) selectPending=true;
+        else if (code==Canvas.KEY_NUM4||action==Canvas.LEFT) actionPending=-1;
+        else if (code==Canvas.KEY_NUM6||action==Canvas.RIGHT) actionPending=1;
     }
 
-    public void onRepeat(int param1,int param2) {
+    public void onRepeat(int code,int action) {
 
     }
 
-    public void onRelease(int param1,int param2) {
+    public void onRelease(int code,int action) {
 
     }
 
@@ -328,25 +329,25 @@ public class Renderer implements Screen {
     }
 
     private void buildScreen() {
-        int i,x,y,w;
+        int i,alignment,textId,commandCount;
         Image image;
 
-        x=readValue(2);
-        y=readValue(3);
+        alignment=readValue(2);
+        textId=readValue(3);
         itemTable=new int[1][8];
-        if (screenType==2) {
-            MessageDialog.showBox(20,20,GameMIDlet.screenWidth-40,GameMIDlet.screenHeight-40,255,x,new int[]{-1,-1,-1});
-            MessageDialog.setText(ResourceLoader.getString(y));
+        if (screenType==MODE_PAGE) {
+            MessageDialog.showBox(20,20,GameMIDlet.screenWidth-40,GameMIDlet.screenHeight-40,255,alignment,new int[]{-1,-1,-1});
+            MessageDialog.setText(ResourceLoader.getString(textId));
         } else {
             image=ResourceLoader.loadImage(readValue(4),"r");
-            w=readValue(2);
-            commands=new Command[w];
-            for (i=0;i<w;i++) commands[i]=new Command(ResourceLoader.getString(readValue(3)),readValue(2),1);
+            commandCount=readValue(2);
+            commands=new Command[commandCount];
+            for (i=0;i<commandCount;i++) commands[i]=new Command(ResourceLoader.getString(readValue(3)),readValue(2),1);
             if (screenType==0) {
                 itemCount=0;
                 if (SettingsStore.pendingValue==10) {
                     String[] list=ResourceLoader.readLocales();
-                    MessageDialog.showList(list.length,image,y,x,0,0,-1,-1);
+                    MessageDialog.showList(list.length,image,textId,alignment,0,0,-1,-1);
                     itemTable=new int[list.length][8];
                     for (i=0;i<list.length;i++) {
                         MessageDialog.setItem(i,null,list[i],0);
@@ -355,7 +356,7 @@ public class Renderer implements Screen {
                     SettingsStore.tempBuffer[SettingsStore.pendingValue-1]=SettingsStore.getSetting(2);
                 } else {
                     int itemTotal=readValue(2);
-                    MessageDialog.showList(itemTotal,image,y,x,0,0,-1,-1);
+                    MessageDialog.showList(itemTotal,image,textId,alignment,0,0,-1,-1);
                     itemTable=new int[itemTotal][8];
                     itemLabels=new String[readValue(2)];
                     itemOptions=new int[readValue(2)];
@@ -409,8 +410,8 @@ public class Renderer implements Screen {
                             readValue(-8);
                             // This byte is the hidden record's sub-label count. With 3 sub labels,
                             // 7 bytes are skipped: one key byte plus a short per label.
-                            int optionCount=readValue(2);
-                            readValue(-(optionCount*2+Math.min(1,optionCount)));
+                            int subCount=readValue(2);
+                            readValue(-(subCount*2+Math.min(1,subCount)));
                             // The option bytes are skipped by their count.
                             readValue(-readValue(2));
                         }
@@ -437,7 +438,7 @@ public class Renderer implements Screen {
                 itemTable[0][5]=optionTotal;
                 itemOptions=new int[optionTotal*2];
                 for (i=0;i<optionTotal;i++) itemOptions[i]=readValue(2);
-                MessageDialog.showDialog(image,y,x,0,0,-1,-1);
+                MessageDialog.showDialog(image,textId,alignment,0,0,-1,-1);
                 MessageDialog.setText(text);
             }
             try {

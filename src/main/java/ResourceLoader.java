@@ -31,7 +31,7 @@ public final class ResourceLoader
 
     // -2 when not initialized
 
-    private static int streamPosition = -2;
+    private static int nextResource = -2;
 
     // stream reading resource data 
 
@@ -104,36 +104,36 @@ public final class ResourceLoader
                 resourceOffsets[index] = resourceStream.readInt();
             }
 
-            streamPosition = 0;
+            nextResource = 0;
 
             images = new Image[19];
 
             // Resources 0 to 18 are images and 19 to 29 are byte blobs. Packed ones are read
             // first, in ascending order, so the shared "r" stream only moves forward.
             for ( i = 0; i < 19; i++)
-                if (resourceOffsets[(0 + i)] >= 0)
+                if (resourceOffsets[i] >= 0)
                 {
-                    images[(i - 0)] = loadImage(0 + i, resourceName);
+                    images[i] = loadImage(i, resourceName);
                 }
 
             blobs = new byte[11][];
 
             for ( i = 19; i < 30; i++)
-                if (resourceOffsets[(0 + i)] >= 0)
+                if (resourceOffsets[i] >= 0)
                 {
-                    blobs[(i - 19)] = readBytes(0 + i, resourceName);
+                    blobs[i - 19] = readBytes(i, resourceName);
                 }
             for ( i = 0; i < 19; i++)
-                if (resourceOffsets[(0 + i)] < 0)
+                if (resourceOffsets[i] < 0)
                 {
                     // Setting the high bit makes readBytes open the resource's own file and leave
                     // the shared stream in place.
-                    images[(i - 0)] = loadImage((0 + i) | 0x80000000, resourceName);
+                    images[i] = loadImage(i | 0x80000000, resourceName);
                 }
             for ( i = 19; i < 30; i++)
-                if (resourceOffsets[(0 + i)] < 0)
+                if (resourceOffsets[i] < 0)
                 {
-                    blobs[(i - 19)] = readBytes((0 + i) | 0x80000000, resourceName);
+                    blobs[i - 19] = readBytes(i | 0x80000000, resourceName);
                 }
 
             stringInput = instance.getClass().getResourceAsStream("l");
@@ -153,7 +153,7 @@ public final class ResourceLoader
 
             loadStrings(SettingsStore.getSetting(2));
         }
-        catch (Exception wtf)
+        catch (Exception e)
         {
         }
     }
@@ -183,9 +183,9 @@ public final class ResourceLoader
                 // Reuses the open stream when the wanted resource lies at or after the current
                 // position. Entries in their own files take no space in "r", so the skip starts
                 // from the next packed entry.
-                if ((streamPosition != -2) && (id >= streamPosition) && (resourceName.equals(name)) && ((id & 0x80000000) == 0))
+                if ((nextResource != -2) && (id >= nextResource) && (resourceName.equals(name)) && ((id & 0x80000000) == 0))
                 {
-                    int j = streamPosition;
+                    int j = nextResource;
                     while (resourceOffsets[j] < 0)
                     {
                         j++;
@@ -216,14 +216,14 @@ public final class ResourceLoader
                 // position.
                 if ((id & 0x80000000) == 0)
                 {
-                    streamPosition = (id + 1);
+                    nextResource = (id + 1);
                     resourceStream = stream;
                 } else
                 {
                     stream.close();
                     stream = null;
                 }
-            } catch (Exception wtf)
+            } catch (Exception e)
             {
             }
         }
@@ -265,7 +265,7 @@ public final class ResourceLoader
                     stream.skipBytes(resourceOffsets[id]);
             }
         }
-        catch (Exception wtf)
+        catch (Exception e)
         {
         }
         return stream;
@@ -281,14 +281,14 @@ public final class ResourceLoader
             return image;
         }
 
-        image = images[(id & 0x7FFFFFFF) - 0];
+        image = images[id & 0x7FFFFFFF];
         if (image == null)
         {
             bytes = readBytes(id, name);
             try
             {
                 image = Image.createImage(bytes, 0, bytes.length);
-            } catch (Exception wtf)
+            } catch (Exception e)
             {
             }
         }
@@ -334,7 +334,7 @@ public final class ResourceLoader
         {
             if (resourceStream != null)
             {
-                streamPosition = -2;
+                nextResource = -2;
                 resourceStream.close();
                 resourceStream = null;
             }
@@ -345,7 +345,7 @@ public final class ResourceLoader
                 stringStream = null;
             }
         }
-        catch (Exception wtf)
+        catch (Exception e)
         {
         }
     }
@@ -436,7 +436,7 @@ public final class ResourceLoader
             stringStream = null;
             stringIndex = -2;
         }
-        catch (Exception wtf)
+        catch (Exception e)
         {
         }
     }

@@ -1,32 +1,34 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Drives a staged race session. The phase value picks the step: 10-17 are updateStageOne, 20-28
- * are updateRound, and 30-37 are updateStageTwo or updateStageThree, chosen by setting 6.
+ * Drives a staged race session. The phase value picks the step: 10-17 are updateTutorial, 20-28
+ * are updateCareer, and 30-37 are updateTurns or updateFreeRun, chosen by setting 6.
  */
 public class Stage {
     private RaceScene scene;
     private Player2 player;
     private int round;
     private boolean dialogOpen;
-    private Image warningIcon;
+    private Image tutorialIcon;
     private int[] dialogColors = new int[]{0, 16711422, 65793};
     private Font font;
-    private Image mapTiles;
-    private Image progressMarker;
+    private Image scoreDigits;
+    private Image balanceMarker;
     private int phase;
     private int timer;
-    private Image arrow;
+    private Image countdownImage;
     private int remainderMs;
-    private int remainingSeconds;
+    private int countdownSecond;
     private boolean finished;
     /**
-     * Static, so it carries across Stage instances. Only setStage (setting 5) resets it to 1, and
-     * updateStageTwo increments it.
+     * The number of the player whose turn it is in players' turns (mode 5). Static, so it carries
+     * across Stage instances. Only setStage (mode 5) resets it to 1, and updateTurns increments it.
      */
-    private static int variant;
+    private static int playerTurn;
 
     public Stage() {
         this.scene = new RaceScene();
@@ -42,21 +44,20 @@ public class Stage {
         int result;
         if ((result = this.scene.loadStep(step)) == 0) {
             this.player = this.scene.getPlayer();
-            this.warningIcon = ResourceLoader.loadImage(18, "r");
-            this.mapTiles = ResourceLoader.loadImage(8, "r");
-            this.progressMarker = ResourceLoader.loadImage(10, "r");
-            this.arrow = ResourceLoader.loadImage(9, "r");
-            // Proportional face, plain style, small size.
-            this.font = Font.getFont(64, 0, 8);
+            this.tutorialIcon = ResourceLoader.loadImage(18, "r");
+            this.scoreDigits = ResourceLoader.loadImage(8, "r");
+            this.balanceMarker = ResourceLoader.loadImage(10, "r");
+            this.countdownImage = ResourceLoader.loadImage(9, "r");
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         return result;
     }
 
     /**
-     * Setting 6 picks the starting phase; any other value leaves phase and variant unchanged.
-     * Setting 5 shares phase 30 with setting 4 but first sets variant to 1, which routes updates
-     * to updateStageTwo.
+     * Setting 6 picks the starting phase; any other value leaves phase and playerTurn unchanged.
+     * Mode 5 shares phase 30 with mode 4 but first sets playerTurn to 1; update then routes by
+     * setting 6 to updateTurns.
      */
     public void setStage() {
         this.finished = false;
@@ -71,7 +72,7 @@ public class Stage {
                 this.phase = 30;
                 break;
             case 5:
-                variant = 1;
+                playerTurn = 1;
                 this.phase = 30;
         }
 
@@ -89,20 +90,20 @@ public class Stage {
         this.timer += elapsed;
         switch (SettingsStore.getSetting(6)) {
             case 2:
-                this.updateStageOne(elapsed);
+                this.updateTutorial(elapsed);
                 break;
             case 3:
-                this.updateRound(elapsed);
+                this.updateCareer(elapsed);
                 break;
             case 4:
-                this.updateStageThree(elapsed);
+                this.updateFreeRun(elapsed);
                 break;
             case 5:
-                this.updateStageTwo(elapsed);
+                this.updateTurns(elapsed);
         }
 
         // The scene is frozen while a dialog is open and during the countdown phases 23 and 33.
-        if (!this.dialogOpen && this.phase != 23 && this.phase != 33 && this.phase != 33) {
+        if (!this.dialogOpen && this.phase != 23 && this.phase != 33) {
             this.scene.update(elapsed);
         }
 
@@ -112,23 +113,24 @@ public class Stage {
         this.scene.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
-            // Sets SettingsStore.flagB on every frame the dialog is painted.
+            // Sets SettingsStore.flagB on every frame, so MessageDialog.paint redraws the dialog
+            // body over the freshly drawn scene.
             SettingsStore.flagB = true;
             MessageDialog.paint(graphics);
             if (this.phase > 10 && this.phase < 20) {
-                graphics.drawImage(this.warningIcon, 16, 28, 20);
+                graphics.drawImage(this.tutorialIcon, 16, 28, Graphics.TOP | Graphics.LEFT);
             }
         }
 
     }
 
     /**
-     * Draws the countdown arrow from a horizontal strip of frames. Seconds 1 to 3 show one 21-px
+     * Draws the countdown from a horizontal strip of frames. Seconds 1 to 3 show one 21-px
      * frame, counted from the strip's left edge as 3 - seconds: 3 gives frame 0 and 1 gives frame
-     * 2. Second 4 shows a 49-px region that starts 63 px into the strip. Second 0 and anything
+     * 2. Second 4 shows a 49-px "GO" region that starts 63 px into the strip. Second 0 and anything
      * above 4 draw nothing. The frame drifts down by millis >> 5, for example 500 ms gives 15 px.
      */
-    private void drawArrow(Graphics graphics, int seconds, int millis) {
+    private void drawCountdown(Graphics graphics, int seconds, int millis) {
         int x = GameMIDlet.screenWidth >> 1;
         int y = (GameMIDlet.screenHeight >> 2) + (millis >> 5);
         if (seconds >= 1 && seconds < 4) {
@@ -137,12 +139,12 @@ public class Stage {
             seconds = 3 - seconds;
             // The clip lets only the chosen frame show through.
             graphics.setClip(x, y, 21, 18);
-            graphics.drawImage(this.arrow, x - seconds * 21, y, 20);
+            graphics.drawImage(this.countdownImage, x - seconds * 21, y, Graphics.TOP | Graphics.LEFT);
         } else if (seconds == 4) {
             x = x - 24;
             y = y - 9;
             graphics.setClip(x, y, 49, 18);
-            graphics.drawImage(this.arrow, x - 63, y, 20);
+            graphics.drawImage(this.countdownImage, x - 63, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -168,16 +170,14 @@ public class Stage {
             this.drawBar(graphics, 5, 10, barWidth, 8, 7536384, (int)(this.player.boost * 65536.0F), false, false);
         }
 
-        int value;
+        int combo;
         // While a combo is running, the combo bar takes the top right and the pending score drops
         // one row lower. Otherwise the total score sits at the bar's height.
-        if ((value = LevelTracker.getCombo()) > 0) {
-            this.drawBar(graphics, GameMIDlet.screenWidth - (barWidth + 5), 10, barWidth, 8, 16702496, value, true, true);
-            value = LevelTracker.getPendingScore();
-            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 20, value, 0);
+        if ((combo = LevelTracker.getCombo()) > 0) {
+            this.drawBar(graphics, GameMIDlet.screenWidth - (barWidth + 5), 10, barWidth, 8, 16702496, combo, true, true);
+            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 20, LevelTracker.getPendingScore(), 0);
         } else {
-            value = LevelTracker.getScore();
-            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 10, value, barWidth);
+            this.drawNumber(graphics, GameMIDlet.screenWidth - 5, 10, LevelTracker.getScore(), barWidth);
         }
 
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -185,15 +185,14 @@ public class Stage {
         if ((message = LevelTracker.getMessage(0)) != null) {
             graphics.setFont(this.font);
             graphics.setColor(0);
-            graphics.drawString(message, 5, 20, 20);
+            graphics.drawString(message, 5, 20, Graphics.TOP | Graphics.LEFT);
         }
 
         if ((message = LevelTracker.getMessage(1)) != null) {
             graphics.setFont(this.font);
             graphics.setColor(0);
-            // Anchor 33 is HCENTER|BOTTOM, centring the message 10 px above the screen's bottom
-            // edge.
-            graphics.drawString(message, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, 33);
+            // Centres the message 10 px above the screen's bottom edge.
+            graphics.drawString(message, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         // Balance meter, shown only in player state 2. A balance of ±100 moves the marker half the
@@ -205,20 +204,20 @@ public class Stage {
             graphics.setColor(9944530);
             graphics.fillRect(meterX, meterY, barWidth, 8);
             graphics.setClip(meterX, meterY, barWidth, 8);
-            graphics.drawImage(this.progressMarker, markerX, meterY + 1, 17);
+            graphics.drawImage(this.balanceMarker, markerX, meterY + 1, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
             graphics.drawRect(meterX, meterY, barWidth, 8);
         }
 
-        if (this.phase == 23 || this.phase == 33 || this.phase == 33) {
-            this.drawArrow(graphics, this.remainingSeconds, this.remainderMs);
+        if (this.phase == 23 || this.phase == 33) {
+            this.drawCountdown(graphics, this.countdownSecond, this.remainderMs);
         }
 
     }
 
     /**
-     * Prints six digits using 5x7 glyphs taken from the mapTiles strip at x = 5 * digit, advancing
+     * Prints six digits using 5x7 glyphs taken from scoreDigits at x = 5 * digit, advancing
      * 6 px per digit, 36 px in all. The number is right-aligned at "right". With a positive
      * backgroundWidth, that many pixels are blacked out behind it; otherwise only a 37x9 box is.
      * For example, 1234 prints as 001234.
@@ -245,7 +244,7 @@ public class Stage {
                 digit = 9;
             }
 
-            graphics.drawRegion(this.mapTiles, 5 * digit, 0, 5, 7, 0, right, y, 20);
+            graphics.drawRegion(this.scoreDigits, 5 * digit, 0, 5, 7, Sprite.TRANS_NONE, right, y, Graphics.TOP | Graphics.LEFT);
             right += 6;
             divisor /= 10;
         }
@@ -297,11 +296,11 @@ public class Stage {
     }
 
     /**
-     * Round mode covers rounds setting7+7 through 18. Each round runs intro dialog (21-22),
+     * Career covers rounds setting7+7 through 18. Each round runs intro dialog (21-22),
      * countdown (23), race (24), then the win path (25-26) or the retry path (27-28). Only a win
      * advances the round.
      */
-    private void updateRound(int elapsed) {
+    private void updateCareer(int elapsed) {
         if (this.phase == 20) {
             this.round = SettingsStore.getSetting(7) + 7;
             this.dialogOpen = false;
@@ -321,9 +320,9 @@ public class Stage {
                 this.phase = 23;
             }
         } else if (this.phase == 23) {
-            // This equals timer / 1000. At timer 2500, remainingSeconds is 2 and remainderMs is
+            // This equals timer / 1000. At timer 2500, countdownSecond is 2 and remainderMs is
             // 500.
-            this.remainingSeconds = this.timer * 5 / 5000;
+            this.countdownSecond = this.timer * 5 / 5000;
             this.remainderMs = this.timer % 1000;
             if (this.timer > 5000) {
                 this.timer = 0;
@@ -389,11 +388,11 @@ public class Stage {
     }
 
     /**
-     * Stage one runs rounds 1 to 7 with no countdown. A round is won when all goals are met while
+     * Tutorial runs rounds 1 to 7 with no countdown. A round is won when all goals are met while
      * the player is in state 0. It is lost after 30 s, also only in state 0. A loss replays the
      * same round.
      */
-    private void updateStageOne(int elapsed) {
+    private void updateTutorial(int elapsed) {
         if (this.phase == 10) {
             this.round = 1;
             this.dialogOpen = false;
@@ -462,12 +461,12 @@ public class Stage {
     }
 
     /**
-     * Plays rounds 19 + variant, and repeats while variant stays within setting 8. Every finish
-     * counts as a celebration; there is no failure path.
+     * Plays round 19 + playerTurn, and repeats while playerTurn stays within setting 8, the number
+     * of players. Every finish counts as a celebration; there is no failure path.
      */
-    private void updateStageTwo(int elapsed) {
+    private void updateTurns(int elapsed) {
         if (this.phase == 30) {
-            this.round = 19 + variant;
+            this.round = 19 + playerTurn;
             this.dialogOpen = false;
             this.timer = 0;
             this.phase = 31;
@@ -485,7 +484,7 @@ public class Stage {
                 this.phase = 33;
             }
         } else if (this.phase == 33) {
-            this.remainingSeconds = this.timer * 5 / 5000;
+            this.countdownSecond = this.timer * 5 / 5000;
             this.remainderMs = this.timer % 1000;
             if (this.timer > 5000) {
                 this.timer = 0;
@@ -511,9 +510,9 @@ public class Stage {
         } else if (this.phase == 36) {
             if (!this.dialogOpen) {
                 this.timer = 0;
-                ++variant;
-                // After the last variant, one more status dialog is shown before finished is set.
-                if (variant > SettingsStore.getSetting(8)) {
+                ++playerTurn;
+                // After the last turn, one more status dialog is shown before finished is set.
+                if (playerTurn > SettingsStore.getSetting(8)) {
                     this.showDialog(LevelTracker.getStatusText(), true);
                     this.phase = 37;
                 } else {
@@ -529,10 +528,10 @@ public class Stage {
     }
 
     /**
-     * A single run of round 19, sharing phase numbers 30-36 with updateStageTwo. Setting 6 decides
+     * A single run of round 19, sharing phase numbers 30-36 with updateTurns. Setting 6 decides
      * which of the two runs.
      */
-    private void updateStageThree(int elapsed) {
+    private void updateFreeRun(int elapsed) {
         if (this.phase == 30) {
             this.round = 19;
             this.dialogOpen = false;
@@ -552,7 +551,7 @@ public class Stage {
                 this.phase = 33;
             }
         } else if (this.phase == 33) {
-            this.remainingSeconds = this.timer * 5 / 5000;
+            this.countdownSecond = this.timer * 5 / 5000;
             this.remainderMs = this.timer % 1000;
             if (this.timer > 5000) {
                 this.timer = 0;
@@ -577,7 +576,6 @@ public class Stage {
             }
         } else if (this.phase == 36) {
             if (!this.dialogOpen) {
-                this.timer = 0;
                 this.timer = 0;
                 this.finished = true;
             }
@@ -609,16 +607,16 @@ public class Stage {
      */
     public void onKey(int keyCode, int gameAction) {
         if (this.dialogOpen) {
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 MessageDialog.scroll(-1);
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 if (MessageDialog.isLastPage()) {
                     MessageDialog.refresh();
                     this.dialogOpen = false;
                 } else {
                     MessageDialog.scroll(1);
                 }
-            } else if (gameAction == 8 || keyCode == 53) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 if (MessageDialog.isLastPage()) {
                     MessageDialog.refresh();
                     this.dialogOpen = false;
@@ -626,8 +624,8 @@ public class Stage {
                     MessageDialog.scroll(1);
                 }
             }
-        } else if (this.phase == 24 || this.phase == 34 || this.phase == 34 || this.phase == 13) {
-            if (keyCode == 48) {
+        } else if (this.phase == 24 || this.phase == 34 || this.phase == 13) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 if (SettingsStore.getSetting(6) == 3) {
                     this.showDialog(LevelTracker.getStatusText(), true);
                 } else if (SettingsStore.getSetting(6) == 2) {

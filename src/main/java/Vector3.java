@@ -85,7 +85,7 @@ public class Vector3 {
     /**
      * Components beyond ±1e16 are replaced by 0, not limited to the bound.
      */
-    public void clampLarge() {
+    public void zeroLarge() {
         if (this.vecX < -1.0E16F || this.vecX > 1.0E16F) {
             this.vecX = 0.0F;
         }
@@ -125,7 +125,7 @@ public class Vector3 {
         this.vecX /= length;
         this.vecY /= length;
         this.vecZ /= length;
-        this.clampLarge();
+        this.zeroLarge();
     }
 
     public float length() {

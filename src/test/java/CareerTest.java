@@ -30,7 +30,7 @@ public class CareerTest {
         Object stage = Game.field(GameMIDlet.getInstance(), "game");
         List<Integer> shown = new ArrayList<>();
         while (Game.phase() == 23) {
-            int s = Game.<Integer>field(stage, "remainingSeconds");
+            int s = Game.<Integer>field(stage, "countdownSecond");
             if (shown.isEmpty() || shown.get(shown.size() - 1) != s) shown.add(s);
             Thread.sleep(20);
         }
