@@ -82,7 +82,7 @@ public class EAS3D extends GameMIDlet
   // called when app paused
   protected void onPause() {
     // Music is stopped before the game is paused so nothing keeps playing in the background.
-    sound.restart();
+    sound.release();
     game.resetPlayer();
     // gamePaused guards game.pause so a second pause, here or in tick, does not pause again;
     // nextAction 2 sends the next tick to the menu.
@@ -318,27 +318,27 @@ public class EAS3D extends GameMIDlet
   }
 
   // gets constant integer version of codes
-  public int[][] getCodes() {
+  public int[][] getScoreTables() {
     return scoreTables;
   }
 
   // called every frame before the game updates, requests a full repaint
   protected void beforeFrame(int delta, int elapsed) {
     // Forces paintOverlay to repaint the whole background on this frame.
-    SettingsStore.flagC = true;
-    game.setSpeed(delta);
+    SettingsStore.repaintAll = true;
+    game.updateMenuScene(delta);
   }
 
   // called by GameMIDlet before the screen paints, paints background, banner and scene when a full repaint is requested
   protected void paintOverlay(Graphics g) {
-    // After a full repaint flagC is cleared and flagB set, so this runs once per request.
-    if (SettingsStore.flagC) {
+    // A full repaint clears repaintAll and sets repaintDialog, so this runs once per request.
+    if (SettingsStore.repaintAll) {
       g.setColor(0x6EBDD6);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(bannerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-      game.renderScene(g);
-      SettingsStore.flagC = false;
-      SettingsStore.flagB = true;
+      game.renderMenuScene(g);
+      SettingsStore.repaintAll = false;
+      SettingsStore.repaintDialog = true;
     }
   }
 

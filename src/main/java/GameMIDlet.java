@@ -76,7 +76,7 @@ public abstract class GameMIDlet extends MIDlet
   // called every frame while the menu screen stays current
   protected abstract void refreshSound();
   // gets array of codes
-  public abstract int[][] getCodes();
+  public abstract int[][] getScoreTables();
   // formats a value for display
   public abstract String formatValue(int table, int column, int value);
   // called when a key is pressed
@@ -100,7 +100,7 @@ public abstract class GameMIDlet extends MIDlet
       if (ResourceLoader.readLocales().length == 1) {
         SettingsStore.setValue(2, 1);
       }
-      MessageDialog.initialize(menuScreen.getParams());
+      MessageDialog.initialize(menuScreen.getColors());
       SettingsStore.setValue(4, 1);
       launcher = Platform.createLauncher();
       launcher.attach(this, menuScreen, canvas);
@@ -169,8 +169,8 @@ public abstract class GameMIDlet extends MIDlet
         clearPaused();
       }
       // Both flags are set so the first frame after a resume repaints everything.
-      SettingsStore.flagB = true;
-      SettingsStore.flagC = true;
+      SettingsStore.repaintDialog = true;
+      SettingsStore.repaintAll = true;
       // Resetting the timestamp keeps the paused time out of the next frame delta.
       lastTickMillis = System.currentTimeMillis();
       paused = false;
@@ -256,7 +256,7 @@ public abstract class GameMIDlet extends MIDlet
         catch (Exception e) {
         }
       }
-	  sound.restart();
+	  sound.release();
       // destroyApp sets destroyed, so this path runs only when the loop ended from level 4, not
       // from the system.
       if (exitRequested && !destroyed && !paused) {
@@ -289,10 +289,10 @@ public abstract class GameMIDlet extends MIDlet
     }
     if (currentScreen != null) {
       if (currentScreen != this) {
-        if (SettingsStore.flagC) { // we need to repaint the entire screen
+        if (SettingsStore.repaintAll) { // we need to repaint the entire screen
           paintOverlay(g);
-          SettingsStore.flagC = false;
-          SettingsStore.flagB = true;
+          SettingsStore.repaintAll = false;
+          SettingsStore.repaintDialog = true;
         }
       }
       currentScreen.paint(g, paintFlag);
@@ -387,9 +387,9 @@ public abstract class GameMIDlet extends MIDlet
       case 1 :
         if (code == '8' || action == Canvas.DOWN) {
           if (menuIndex < menuCount - 1) {
-            // SettingsStore.counter tracks the highlighted item and MessageDialog.scroll moves the
+            // SettingsStore.selectedItem is the highlighted item; MessageDialog.scroll moves the
             // list the same way.
-            SettingsStore.counter++;
+            SettingsStore.selectedItem++;
             MessageDialog.scroll(1);
             menuIndex++;
             canvas.clearCommand(okCommand);
@@ -399,7 +399,7 @@ public abstract class GameMIDlet extends MIDlet
           }
         } else if (code == '2' || action == Canvas.UP) {
           if (menuIndex > 0) {
-            SettingsStore.counter--;
+            SettingsStore.selectedItem--;
             MessageDialog.scroll( -1);
             menuIndex--;
             canvas.clearCommand(okCommand);
@@ -454,7 +454,7 @@ public abstract class GameMIDlet extends MIDlet
           for (int i = 0; i < locales.length; i++) {
             MessageDialog.setItem(i, null, locales[i], 0);
           }
-          SettingsStore.counter = menuIndex;
+          SettingsStore.selectedItem = menuIndex;
           menuReady = true;
         } else if (pendingCommand != null) {
           if (pendingCommand == okCommand) {
@@ -477,7 +477,7 @@ public abstract class GameMIDlet extends MIDlet
           canvas.setCommand(backCommand, null);
           MessageDialog.showDialog(ResourceLoader.loadImage(0, "r"), -1, 1, 0, 0, screenWidth, screenHeight);
           MessageDialog.setText(ResourceLoader.getString(75));
-          SettingsStore.flagB = true;
+          SettingsStore.repaintDialog = true;
           menuBuilt = true;
         } else if (pendingCommand != null) {
           if (pendingCommand == okCommand) {
@@ -520,8 +520,8 @@ public abstract class GameMIDlet extends MIDlet
     switch (menuState) {
       case 1 :
         // Both flags are set on each language list paint so the whole list redraws.
-        SettingsStore.flagC = true;
-        SettingsStore.flagB = true;
+        SettingsStore.repaintAll = true;
+        SettingsStore.repaintDialog = true;
         MessageDialog.paint(g);
         break;
       case 2 :

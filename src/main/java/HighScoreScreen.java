@@ -51,7 +51,7 @@ public class HighScoreScreen implements Launcher
 
         // Each row of rowData is one table: element 0 is its title string id and the following
         // elements are the string ids of its column headings.
-        rowData = this.midlet.getCodes();
+        rowData = this.midlet.getScoreTables();
         playerNames = new String[rowData.length][9];
 
         // A row holding only a title still gets one score column, so every entry stores at least
@@ -292,8 +292,8 @@ public class HighScoreScreen implements Launcher
                 state = 1;
                 break;
             case 5:
-                // SettingsStore.counter holds the list item picked in the chooser dialog.
-                selectedRow = SettingsStore.counter;
+                // SettingsStore.selectedItem holds the list item picked in the chooser dialog.
+                selectedRow = SettingsStore.selectedItem;
                 state = 2;
                 break;
             case 6:

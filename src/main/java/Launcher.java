@@ -6,8 +6,8 @@ public interface Launcher extends Screen {
   // sets the different parts of the launcher screen
   void attach(GameMIDlet m, Renderer r, CommandBar c);
 
-  // look up into array
-  int lookup(int index, int[] table, String type);
+  // records a result in a table row and returns its rank
+  int lookup(int row, int[] values, String name);
 
   // releases the launcher screen when the app ends
   void dispose();

@@ -440,7 +440,7 @@ public class LevelTracker
      * two smallest counts picks a 5 to 25 percent uplift. For example, counts of {0,3,4,6,9} give
      * an average of 1, so the result is 5 percent.
      */
-    public static int getTimeBonus() {
+    public static int getVarietyBonus() {
         // The sort reorders counts in place, so the per-type mapping is lost after this call.
         int baseScore = totalScore;
         
@@ -652,18 +652,18 @@ public class LevelTracker
             
             if (levelEnded && stage > 7) {
                 int score = getScore();
-                int timeBonus = getTimeBonus();
+                int varietyBonus = getVarietyBonus();
                 sb.append("\\n" + ResourceLoader.formatString(10, new String[] { "" + score }));
-                sb.append("\\n" + ResourceLoader.formatString(11, new String[] { "" + timeBonus }));
+                sb.append("\\n" + ResourceLoader.formatString(11, new String[] { "" + varietyBonus }));
                 int bonus = 0;
                 if (allAchieved && stage <= 18) {
                     bonus = getBonus();
                     sb.append("\\n" + ResourceLoader.formatString(12, new String[] { "" + bonus }));
                 }
-                sb.append("\\n" + ResourceLoader.formatString(13, new String[] { "" + (score + timeBonus + bonus) }));
+                sb.append("\\n" + ResourceLoader.formatString(13, new String[] { "" + (score + varietyBonus + bonus) }));
                 // scoreRank's lookup returns 1 for the top spot. Ranks up to 8 get a placement
                 // message, and lower ranks get nothing.
-                int rank = scoreRank.lookup(0, new int[] { score + timeBonus + bonus }, null);
+                int rank = scoreRank.lookup(0, new int[] { score + varietyBonus + bonus }, null);
                 if (rank == 1) {
                     sb.append("\\n" + ResourceLoader.getString(34));
                 } else if (rank <= 8) {
@@ -672,7 +672,7 @@ public class LevelTracker
                 if (stage >= 20) {
                     showResults = true;
                     // Players' turns leave out the all-goals bonus.
-                    playerScores[playerNumber - 1] = score + timeBonus;
+                    playerScores[playerNumber - 1] = score + varietyBonus;
                 }
             }
         }

@@ -64,7 +64,7 @@ public final class MessageDialog {
         lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
         colors = colorPalette;
         arrowImage = ResourceLoader.loadImage(1, "r");
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
     }
 
     public static void paint(Graphics g) {
@@ -79,7 +79,7 @@ public final class MessageDialog {
                 paintBox(g);
             break;
         }
-         SettingsStore.flagB = false;
+         SettingsStore.repaintDialog = false;
     }
 
     public static void showList(int itemsCount, Image titleImage, int id,
@@ -102,7 +102,7 @@ public final class MessageDialog {
         align = alignment;
         setHeader(titleImage, id);
         scrollStartTime = 0;
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
     }
 
     public static void showDialog(Image titleImage, int id,
@@ -125,7 +125,7 @@ public final class MessageDialog {
         height = Math.min(GameMIDlet.screenHeight - newY - lineHeight, height);
 
         setBounds(newX, newY, width, height, 0xFF, alignment);
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
     }
 
     public static void showBox(int x, int y, int width, int height,
@@ -134,7 +134,7 @@ public final class MessageDialog {
         mode = 3;
         setBounds(x, y, width, height, fill, alignment);
         if (textColors != null) System.arraycopy(textColors, 0, customColors, 0, customColors.length);
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
         // Arguments are kept only at level 1, and reset() clears hasSavedArgs only then too, so
         // the saved copy belongs to the latest showBox/setText at that level.
         if (SettingsStore.level == 1) {
@@ -151,7 +151,7 @@ public final class MessageDialog {
 
     public static void refresh() {
         reset();
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
     }
 
     public static void setItem(int index, Image itemImage, String text, int type) {
@@ -192,7 +192,7 @@ public final class MessageDialog {
             lastPage = true;
         }
 
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
         if (SettingsStore.level == 1) savedText = text;
     }
 
@@ -205,10 +205,10 @@ public final class MessageDialog {
             pageIndex = Math.min(pageLines.length - 1, pageIndex);
             lastPage = (pageIndex == pageLines.length - 1);
         }
-        SettingsStore.flagC = true;
-        // Besides paging, scroll copies the selected list item from SettingsStore.counter, which
+        SettingsStore.repaintAll = true;
+        // Besides paging, scroll copies the list item in SettingsStore.selectedItem, which
         // paintItems highlights.
-        selectedIndex = SettingsStore.counter;
+        selectedIndex = SettingsStore.selectedItem;
     }
 
     public static boolean isLastPage() {
@@ -235,7 +235,7 @@ public final class MessageDialog {
             }
             titleLines = wrapLines(ResourceLoader.getString(id), textWidth, titleFont);
         }
-        SettingsStore.flagC = true;
+        SettingsStore.repaintAll = true;
     }
 
     private static void setBounds(int newX, int newY, int width, int height, int fill, int alignment) {
@@ -278,7 +278,7 @@ public final class MessageDialog {
 
     private static void paintItems(Graphics g) {
         paintHeader(g);
-        if (!SettingsStore.flagB) return;
+        if (!SettingsStore.repaintDialog) return;
         // Each item is at least one body line tall and at least the tallest image plus 2 pixels.
         int itemHeight = Math.max(bodyFont.getHeight(), maxImageHeight + 2);
         g.setFont(bodyFont);
@@ -399,12 +399,12 @@ public final class MessageDialog {
 
     private static void paintDialog(Graphics g) {
         paintHeader(g);
-        if (!SettingsStore.flagB) return;
+        if (!SettingsStore.repaintDialog) return;
         paintText(g, false);
     }
 
     private static void paintBox(Graphics g) {
-        if (!SettingsStore.flagB) return;
+        if (!SettingsStore.repaintDialog) return;
         int r = originX + boxWidth;
         int b = originY + boxHeight;
         g.setClip(originX, originY, r, b);
@@ -432,7 +432,7 @@ public final class MessageDialog {
         //title, bg
         g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if (GameMIDlet.getInstance().menuState == 2 || GameMIDlet.getInstance().menuState == 1) {
-            if (SettingsStore.flagB) {
+            if (SettingsStore.repaintDialog) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if (GameMIDlet.getInstance().menuState == 2) {
@@ -449,7 +449,7 @@ public final class MessageDialog {
         int textOffsetX = 9;
         g.setColor(colors[1]);
         if (imageTitle) {
-            if (SettingsStore.flagB) {
+            if (SettingsStore.repaintDialog) {
                 g.drawImage(headerImage, GameMIDlet.screenWidth / 2 - headerImage.getWidth() / 2, 1,
                             Graphics.LEFT | Graphics.TOP);
             }
@@ -525,8 +525,8 @@ public final class MessageDialog {
                                       Graphics.LEFT | Graphics.TOP);
                     }
                     // Requests another frame while a line is moving, so the slide keeps animating.
-                    SettingsStore.flagC = true;
-                    SettingsStore.flagB = true;
+                    SettingsStore.repaintAll = true;
+                    SettingsStore.repaintDialog = true;
                 }
                 g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
             } else {

@@ -24,7 +24,7 @@ public class MusicPlayer
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
     if (!this.enabled) {
-      restart();
+      release();
     }
   }
 
@@ -55,7 +55,7 @@ public class MusicPlayer
   }
 
   // stops the music and releases the player
-  public void restart() {
+  public void release() {
     stop();
     closeIdlePlayer();
   }

@@ -10,7 +10,7 @@ import javax.microedition.m3g.World;
 
 /**
  * Player body driven by a state code (0 to 5) and an animation index (0 to 11) into
- * startFrames/endFrames. The vector named position is integrated as a velocity, and posX/posY/posZ
+ * startFrames/endFrames. velocity is integrated each frame, and posX/posY/posZ
  * hold the world location.
  */
 public class Player2 extends Point3 {
@@ -27,8 +27,8 @@ public class Player2 extends Point3 {
     private Vector3 tmpDelta2;
     private Vector3 targetPos;
     private Vector3 startPos;
-    private Vector3 position;
     private Vector3 velocity;
+    private Vector3 lastVelocity;
     private Vector3 steer;
     private float maxSpeed;
     public float boost = 0.0f;
@@ -66,8 +66,8 @@ public class Player2 extends Point3 {
         // matrix is affine.
         matrix2[15] = 1;
         tmpOffset = new Vector3();
-        position = new Vector3(700.0f, 0, 0);
         velocity = new Vector3(700.0f, 0, 0);
+        lastVelocity = new Vector3(700.0f, 0, 0);
         steer = new Vector3(0, 0, 0);
         groundNormal = new Vector3(0, 0, 1);
         upAxis = new Vector3(0, 0, 1);
@@ -241,12 +241,12 @@ public class Player2 extends Point3 {
         }
         tmpVec.set(0, 0, 700.0f);
         tmpVec.scale(delta);
-        position.subtract(tmpVec);
+        velocity.subtract(tmpVec);
         // steer is scaled in place, so each frame adds a smaller share of it than the last.
         steer.scale(delta);
-        position.add(steer);
-        // The world position advances by position*delta.
-        tmpVec.assign(position);
+        velocity.add(steer);
+        // The world position advances by velocity*delta.
+        tmpVec.assign(velocity);
         tmpVec.scale(delta);
         tmpDelta2.set(posX, posY, posZ);
         tmpDelta2.add(tmpVec);
@@ -254,7 +254,7 @@ public class Player2 extends Point3 {
         posY = tmpDelta2.vecY;
         posZ = tmpDelta2.vecZ;
         // false makes Point3.getTransform rewrite the translation from posX/posY/posZ.
-        matrixDirty = false;
+        matrixValid = false;
         updateMatrix(delta);
         advanceAnimation(delta);
     }
@@ -369,7 +369,7 @@ public class Player2 extends Point3 {
     }
     
     private void drift(float delta) {
-        tmpVec.assign(position);
+        tmpVec.assign(velocity);
         float step = delta * 5.0f;
         // The step is capped at 1, so drift removes at most the whole x-y part of the velocity and
         // never reverses it. z is left untouched.
@@ -378,7 +378,7 @@ public class Player2 extends Point3 {
         }
         tmpVec.scale(-step);
         tmpVec.vecZ = 0;
-        position.add(tmpVec);
+        velocity.add(tmpVec);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Player2 extends Point3 {
     }
     
     /**
-     * Rodrigues rotation of position about groundNormal. Normalizing and rescaling keeps the speed.
+     * Rodrigues rotation of velocity about groundNormal. Normalizing and rescaling keeps the speed.
      * The angle is -amount*2π/4096.
      */
     private void rotateAroundUp(float amount) {
@@ -425,21 +425,21 @@ public class Player2 extends Point3 {
         float m7 = (calc3 * vecX * vecZ) - (calc2 * vecY);
         float m8 = (calc3 * vecY * vecZ) + (calc2 * vecX);
         float m9 = (calc3 * vecZ * vecZ) + calc1;
-        float len = position.length();
-        position.normalize();
-        vecX = position.vecX;
-        vecY = position.vecY;
-        vecZ = position.vecZ;
-        position.set(m1 * vecX + m2 * vecY + m3 * vecZ,
+        float len = velocity.length();
+        velocity.normalize();
+        vecX = velocity.vecX;
+        vecY = velocity.vecY;
+        vecZ = velocity.vecZ;
+        velocity.set(m1 * vecX + m2 * vecY + m3 * vecZ,
             m4 * vecX + m5 * vecY + m6 * vecZ,
             m7 * vecX + m8 * vecY + m9 * vecZ);
-        position.scale(len);
+        velocity.scale(len);
     }
 
     public void onCollide(Vector3 matrixZ, Vector3 dir) {
         setPositionFrom(matrixZ);
         groundNormal.assign(dir);
-        // pullBack removes the part of position along groundNormal exactly only when dir has unit
+        // pullBack removes the part of velocity along groundNormal exactly only when dir has unit
         // length.
         pullBack();
     }
@@ -447,31 +447,31 @@ public class Player2 extends Point3 {
     public void onHit(Vector3 matrixZ, Vector3 dir) {
         setPositionFrom(matrixZ);
         groundNormal.assign(dir);
-        float length = position.length();
-        tmpVec.assign(position);
+        float length = velocity.length();
+        tmpVec.assign(velocity);
         tmpVec.normalize();
         tmpDelta2.assign(upAxis);
         tmpDelta2.cross(tmpVec);
         tmpDelta2.normalize();
         // The new direction comes from tmpSide, as last set by updateMatrix, crossed with
         // groundNormal. The old speed is kept, then capped.
-        position.assign(tmpSide);
-        position.cross(groundNormal);
-        position.normalize();
-        position.scale(length);
+        velocity.assign(tmpSide);
+        velocity.cross(groundNormal);
+        velocity.normalize();
+        velocity.scale(length);
         clampSpeed();
     }
 
     /**
      * These positions are kept for setAnim(11). steer is only set when startPos points along
-     * position; otherwise it is cleared.
+     * velocity; otherwise it is cleared.
      */
     public void onTarget(Vector3 startPos, Vector3 targetPos) {
         this.startPos.assign(startPos);
         this.targetPos.assign(targetPos);
-        float dot = startPos.dot(position);
+        float dot = startPos.dot(velocity);
         if (dot > 0) {
-            steer.assign(position);
+            steer.assign(velocity);
             steer.normalize();
             steer.scale(dot);
         } else {
@@ -480,25 +480,25 @@ public class Player2 extends Point3 {
     }
 
     private void pullBack() {
-        float dot = -groundNormal.dot(position);
+        float dot = -groundNormal.dot(velocity);
         tmpVec.assign(groundNormal);
         tmpVec.normalize();
         tmpVec.scale(dot);
-        position.add(tmpVec);
+        velocity.add(tmpVec);
     }
 
     private void clampSpeed() {
         // The length is capped at maxSpeed and the direction is kept.
-        float length = position.length();
+        float length = velocity.length();
         if (length > maxSpeed) {
             length = maxSpeed;
         }
-        position.normalize();
-        position.scale(length);
+        velocity.normalize();
+        velocity.scale(length);
     }
 
-    public Vector3 getPosition() {
-        return position;
+    public Vector3 getVelocity() {
+        return velocity;
     }
 
     public int getState() {
@@ -517,13 +517,13 @@ public class Player2 extends Point3 {
         tmpOffset.scale(calc);
         upAxis.add(tmpOffset);
         upAxis.normalize();
-        // In states 4 and 5, a short velocity reuses the last stored direction instead of
-        // position.
-        if ((state == 4 || state == 5) && position.length() < 200) {
-            tmpVec.assign(velocity);
+        // In states 4 and 5, a short velocity is replaced by the direction stored in
+        // lastVelocity.
+        if ((state == 4 || state == 5) && velocity.length() < 200) {
+            tmpVec.assign(lastVelocity);
         } else {
-            velocity.assign(position);
-            tmpVec.assign(position);
+            lastVelocity.assign(velocity);
+            tmpVec.assign(velocity);
         }
         // Builds an orthonormal basis: side = up × v, tmpDelta = side × up, tmpDir = side ×
         // tmpDelta. The result is degenerate when v is parallel to upAxis.
@@ -555,7 +555,7 @@ public class Player2 extends Point3 {
         matrix2[2] = -tmpDir.vecX;
         matrix2[6] = -tmpDir.vecY;
         matrix2[10] = -tmpDir.vecZ;
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     public void setOffset(Vector3 offset) {
@@ -602,8 +602,8 @@ public class Player2 extends Point3 {
         // Normalizes the caller's vector in place before setting the speed to 700.
         position.normalize();
         position.scale(700.0f);
-        this.position.assign(position);
-        velocity.assign(position);
+        this.velocity.assign(position);
+        lastVelocity.assign(position);
         updateMatrix(1);
         boost = 0;
         // Runs after setAnim(0), so only the held command is cleared here.
@@ -660,7 +660,7 @@ public class Player2 extends Point3 {
         }
     }
 
-    public void startTumble() {
+    public void startBoxSlide() {
         if (state != 3) {
             if (animIndex == 10) {
                 spinAngle = 0;
@@ -672,7 +672,7 @@ public class Player2 extends Point3 {
         }
     }
 
-    public void startBoost(int railZone) {
+    public void startGrind(int railZone) {
         if (state != 2) {
             if (animIndex == 10) {
                 spinAngle = 0;
@@ -698,7 +698,7 @@ public class Player2 extends Point3 {
         if (state != 4) {
             // Reverses the velocity and scales it to 70%, even in state 5, where startCrash then
             // does nothing.
-            this.position.scale(-0.7f);
+            this.velocity.scale(-0.7f);
             startCrash();
         }
     }
@@ -745,13 +745,13 @@ public class Player2 extends Point3 {
         if (state == 0 || state == 2
             || state == 3) {
             posZ += 20;
-            matrixDirty = false;
+            matrixValid = false;
             if (state == 2) {
                 tmpVec.set(0, 0, 500);
-                position.add(tmpVec);
+                velocity.add(tmpVec);
             } else {
                 tmpVec.set(0, 0, 325);
-                position.add(tmpVec);
+                velocity.add(tmpVec);
             }
             stopFlying();
         }
@@ -781,15 +781,15 @@ public class Player2 extends Point3 {
         // the body bounces.
         if (sway < -100) {
             sway = -100;
-            tmpVec.set(-position.vecY, position.vecX, 0);
+            tmpVec.set(-velocity.vecY, velocity.vecX, 0);
             tmpVec.scale(0.2f);
-            position.add(tmpVec);
+            velocity.add(tmpVec);
             bounce();
         } else if (sway > 100) {
             sway = 100;
-            tmpVec.set(position.vecY, -position.vecX, 0);
+            tmpVec.set(velocity.vecY, -velocity.vecX, 0);
             tmpVec.scale(0.2f);
-            position.add(tmpVec);
+            velocity.add(tmpVec);
             bounce();
         }
     }

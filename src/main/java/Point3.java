@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.m3g.Transform;
 
 /**
- * Position plus a row-major 4x4 matrix. matrixDirty false means the translation must be rewritten
+ * Position plus a row-major 4x4 matrix. matrixValid false means the translation must be rewritten
  * before the next getTransform.
  */
 public class Point3 {
@@ -17,7 +17,7 @@ public class Point3 {
     protected float posY = 0.0f;
     protected float posZ = 0.0f;
     protected float[] matrix;
-    protected boolean matrixDirty;
+    protected boolean matrixValid;
 
     public Point3() {
         tmpDir = new Vector3();
@@ -31,21 +31,21 @@ public class Point3 {
         matrix[13] = 0;
         matrix[14] = 0;
         matrix[15] = 1;
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     public void setPosition(float fx, float fy, float fz) {
         this.posX = fx;
         this.posY = fy;
         this.posZ = fz;
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     public void setPositionFrom(Vector3 copy) {
         posX = copy.vecX;
         posY = copy.vecY;
         posZ = copy.vecZ;
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     public void getPosition(Vector3 copy) {
@@ -56,12 +56,12 @@ public class Point3 {
      * Rebuilds lazily and returns a shared Transform that later calls overwrite.
      */
     protected Transform getTransform() {
-        if (!matrixDirty) {
+        if (!matrixValid) {
             matrix[3] = posX;
             matrix[7] = posY;
             matrix[11] = posZ;
             transform.set(matrix);
-            matrixDirty = true;
+            matrixValid = true;
         }
         return transform;
     }
@@ -103,7 +103,7 @@ public class Point3 {
         matrix[1] = -tmpDir.vecX;
         matrix[5] = -tmpDir.vecY;
         matrix[9] = -tmpDir.vecZ;
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     /**
@@ -132,7 +132,7 @@ public class Point3 {
         matrix[8] = xz2 - yw2;
         matrix[9] = yz2 + xw2;
         matrix[10] = 1 - (xx2 + yy2);
-        matrixDirty = false;
+        matrixValid = false;
     }
 
     public float distanceSquared(Point3 station) {
@@ -145,7 +145,7 @@ public class Point3 {
     /**
      * Squared distance in the x-y plane; z is ignored.
      */
-    public float distanceSquaredXZ(Point3 dest) {
+    public float distanceSquaredXY(Point3 dest) {
         float dx = dest.posX - posX;
         float dy = dest.posY - posY;
         return dx * dx + dy * dy;

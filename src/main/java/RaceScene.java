@@ -384,7 +384,7 @@ public class RaceScene {
                if(this.newPos.vecZ < this.nearestPoint.vecZ - 70.0F || stateB) {
                   this.player.land(this.oldPos);
                } else if(this.newPos.vecZ < this.nearestPoint.vecZ) {
-                  this.player.startTumble();
+                  this.player.startBoxSlide();
                   this.player.onCollide(this.nearestPoint, this.surfaceNormal);
                }
             } else if(this.zone >= 20) {
@@ -392,7 +392,7 @@ public class RaceScene {
                   this.player.land(this.oldPos);
                } else if(this.newPos.vecZ < this.nearestPoint.vecZ) {
                   this.player.onCollide(this.nearestPoint, this.surfaceNormal);
-                  this.player.startBoost(this.zone);
+                  this.player.startGrind(this.zone);
                   this.checkpoints[this.zone - 20].update(this.nearestPoint, this.player.getTransform());
                   this.player.setPositionFrom(this.nearestPoint);
                }
@@ -708,7 +708,7 @@ public class RaceScene {
       this.menuTransform.postRotate(this.spinAngle, 0.0F, 1.0F, 0.0F);
       // Pending values 2 and 3 slide the model out at 200 units per second, up to 200. Any other
       // value slides it back toward 0.
-      int key = SettingsStore.pendingValue;
+      int key = SettingsStore.screenNumber;
       if(key != 3 && key != 2) {
          this.scrollOffset -= seconds * 200.0F;
          if(this.scrollOffset < 0.0F) {
@@ -863,13 +863,13 @@ public class RaceScene {
     */
    private int refineTrackIndex(GameCamera track, Point3 referencePoint, int startIndex) {
       track.setPositionToVertex(startIndex);
-      float bestDist = track.distanceSquaredXZ(referencePoint);
+      float bestDist = track.distanceSquaredXY(referencePoint);
       int bestIndex = startIndex;
 
       int end;
       for(end = startIndex - 5; end < startIndex + 5; ++end) {
          track.setPositionToVertex(end);
-         float dist = track.distanceSquaredXZ(referencePoint);
+         float dist = track.distanceSquaredXY(referencePoint);
          if(dist < bestDist) {
             bestIndex = end;
             bestDist = dist;
@@ -926,7 +926,7 @@ public class RaceScene {
 
       for(int i = 0; i < track.getVertexCount(); ++i) {
          track.setPositionToVertex(i);
-         float dist = track.distanceSquaredXZ(target);
+         float dist = track.distanceSquaredXY(target);
          if(dist < minDist) {
             bestIdx = i;
             minDist = dist;
@@ -942,19 +942,19 @@ public class RaceScene {
     * kept.
     */
    private int findNearestSectorFrom(Point3 position, int index) {
-      float bestDist = position.distanceSquaredXZ(this.sectors[index]);
+      float bestDist = position.distanceSquaredXY(this.sectors[index]);
       int next = index + 1;
       if(next > this.sectors.length - 1) {
          next = this.sectors.length - 1;
       }
 
-      float distNext = position.distanceSquaredXZ(this.sectors[next]);
+      float distNext = position.distanceSquaredXY(this.sectors[next]);
       int prev = index - 1;
       if(prev < 0) {
          prev = 0;
       }
 
-      float distPrev = position.distanceSquaredXZ(this.sectors[prev]);
+      float distPrev = position.distanceSquaredXY(this.sectors[prev]);
       int best = index;
       if(distNext < bestDist) {
          best = next;
@@ -973,7 +973,7 @@ public class RaceScene {
       int index = 0;
 
       for(int i = 0; i < this.sectors.length; ++i) {
-         float dist = position.distanceSquaredXZ(this.sectors[i]);
+         float dist = position.distanceSquaredXY(this.sectors[i]);
          if(dist < minDist) {
             minDist = dist;
             index = i;

@@ -64,12 +64,12 @@ public class Renderer implements Screen {
             } while (++digit<10);
             reader.close();
             reader=null;
-            SettingsStore.tempBuffer=new int[screenCount];
+            SettingsStore.savedSelections=new int[screenCount];
             loadScreen(1); 
         } catch (Exception e) {}
     }
 
-    public int[] getParams() {
+    public int[] getColors() {
         return params;
     }
 
@@ -77,7 +77,7 @@ public class Renderer implements Screen {
         screenType=mode;
         itemCount=data;
         // Restores this screen's saved cursor.
-        SettingsStore.counter=SettingsStore.tempBuffer[SettingsStore.pendingValue-1];
+        SettingsStore.selectedItem=SettingsStore.savedSelections[SettingsStore.screenNumber-1];
         MessageDialog.scroll(0);
         if (screenType==MODE_EDIT) {
             inputCommand=new Command(ResourceLoader.getString(129),3,1);
@@ -144,9 +144,9 @@ public class Renderer implements Screen {
             }
             // The level change is deferred to tick.
             if (SettingsStore.getLevel()!=pendingState) needsRefresh=true;
-            // Screens are numbered from 1, and tempBuffer keeps one cursor per screen at index
+            // Screens are numbered from 1, and savedSelections keeps one cursor per screen at index
             // screen-1.
-            SettingsStore.pendingValue=screen; 
+            SettingsStore.screenNumber=screen; 
         }
         // The old screen's commands leave the display before the new screen installs its own.
         if (commands!=null) {
@@ -193,10 +193,10 @@ public class Renderer implements Screen {
            if (screenType==MODE_LIST) {
                // The cursor stays within 0 to itemCount-1, and the new position is saved for this
                // screen.
-               if ((SettingsStore.counter+scrollDelta>=0)&&(SettingsStore.counter+scrollDelta<itemCount)) {
-                   SettingsStore.counter+=scrollDelta;
+               if ((SettingsStore.selectedItem+scrollDelta>=0)&&(SettingsStore.selectedItem+scrollDelta<itemCount)) {
+                   SettingsStore.selectedItem+=scrollDelta;
                    MessageDialog.scroll(scrollDelta);
-                   SettingsStore.tempBuffer[SettingsStore.pendingValue-1]=SettingsStore.counter;
+                   SettingsStore.savedSelections[SettingsStore.screenNumber-1]=SettingsStore.selectedItem;
                }
            } else {
                // Scrolling down past the last page of an update screen moves on to
@@ -211,7 +211,7 @@ public class Renderer implements Screen {
        if (actionPending!=0) {
             // Left/right only changes a state 0 item whose action is exactly 4; applyActions uses
             // actionPending as the step.
-            if (screenType==MODE_LIST&&itemTable[SettingsStore.counter][2]==4&&itemTable[SettingsStore.counter][7]==0) applyActions(4);
+            if (screenType==MODE_LIST&&itemTable[SettingsStore.selectedItem][2]==4&&itemTable[SettingsStore.selectedItem][7]==0) applyActions(4);
             actionPending=0;
         }
         if (selectPending) {
@@ -222,19 +222,19 @@ public class Renderer implements Screen {
             } else {
                 // Screen 10 is the readLocales list; its choice is stored in setting 2 and its
                 // strings are loaded.
-                if (SettingsStore.pendingValue==10) {
-                    SettingsStore.saveSetting(2,SettingsStore.counter);
-                    ResourceLoader.loadStrings(SettingsStore.counter);
+                if (SettingsStore.screenNumber==10) {
+                    SettingsStore.saveSetting(2,SettingsStore.selectedItem);
+                    ResourceLoader.loadStrings(SettingsStore.selectedItem);
                     MessageDialog.reset();
                     loadScreen(primaryTarget);
                 } else {
-                    if (itemTable[SettingsStore.counter][7]==0) {
-                        if (itemTable[SettingsStore.counter][2]==4) {
+                    if (itemTable[SettingsStore.selectedItem][7]==0) {
+                        if (itemTable[SettingsStore.selectedItem][2]==4) {
                             // Select steps a sub-label item forward by one.
                             actionPending=1;
-                            applyActions(itemTable[SettingsStore.counter][2]);
+                            applyActions(itemTable[SettingsStore.selectedItem][2]);
                             actionPending=0;
-                        } else applyActions(itemTable[SettingsStore.counter][2]);
+                        } else applyActions(itemTable[SettingsStore.selectedItem][2]);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class Renderer implements Screen {
             for (i=0;i<commandCount;i++) commands[i]=new Command(ResourceLoader.getString(readValue(3)),readValue(2),1);
             if (screenType==0) {
                 itemCount=0;
-                if (SettingsStore.pendingValue==10) {
+                if (SettingsStore.screenNumber==10) {
                     String[] list=ResourceLoader.readLocales();
                     MessageDialog.showList(list.length,image,textId,alignment,0,0,-1,-1);
                     itemTable=new int[list.length][8];
@@ -353,7 +353,7 @@ public class Renderer implements Screen {
                         MessageDialog.setItem(i,null,list[i],0);
                         itemCount++;
                     }
-                    SettingsStore.tempBuffer[SettingsStore.pendingValue-1]=SettingsStore.getSetting(2);
+                    SettingsStore.savedSelections[SettingsStore.screenNumber-1]=SettingsStore.getSetting(2);
                 } else {
                     int itemTotal=readValue(2);
                     MessageDialog.showList(itemTotal,image,textId,alignment,0,0,-1,-1);
@@ -445,7 +445,7 @@ public class Renderer implements Screen {
                 reader.close();
             } catch (Exception e) {}
             reader=null;
-            SettingsStore.counter=SettingsStore.tempBuffer[SettingsStore.pendingValue-1];
+            SettingsStore.selectedItem=SettingsStore.savedSelections[SettingsStore.screenNumber-1];
             refreshCommands();
             MessageDialog.scroll(0);
         }
@@ -505,9 +505,9 @@ public class Renderer implements Screen {
             if (action>=opt) {
                 switch (i) {
                 case 0:
-                    int target=itemTable[SettingsStore.counter][1];
+                    int target=itemTable[SettingsStore.selectedItem][1];
                     // Clearing the target's saved cursor makes it open at its first item.
-                    SettingsStore.tempBuffer[target-1]=0;
+                    SettingsStore.savedSelections[target-1]=0;
                     loadScreen(target);
                     break;
                 case 1:
@@ -517,15 +517,15 @@ public class Renderer implements Screen {
                 case 2:
                     // Java % keeps the sign, so stepping left from 0 gives -1 and wraps to the
                     // last sub label. With 3 labels, 0-1 becomes 2.
-                    int next=(SettingsStore.getSetting(itemTable[SettingsStore.counter][0])+actionPending)%itemTable[SettingsStore.counter][3];
-                    if (next<0) next=itemTable[SettingsStore.counter][3]-1;
-                    SettingsStore.saveSetting(itemTable[SettingsStore.counter][0],next);
-                    MessageDialog.setItem(SettingsStore.counter,null,itemLabels[itemTable[SettingsStore.counter][4]+next],0);
+                    int next=(SettingsStore.getSetting(itemTable[SettingsStore.selectedItem][0])+actionPending)%itemTable[SettingsStore.selectedItem][3];
+                    if (next<0) next=itemTable[SettingsStore.selectedItem][3]-1;
+                    SettingsStore.saveSetting(itemTable[SettingsStore.selectedItem][0],next);
+                    MessageDialog.setItem(SettingsStore.selectedItem,null,itemLabels[itemTable[SettingsStore.selectedItem][4]+next],0);
                     MessageDialog.scroll(0);
                     break;
                 case 5:
-                    int count=itemTable[SettingsStore.counter][5];
-                    int start=itemTable[SettingsStore.counter][6];
+                    int count=itemTable[SettingsStore.selectedItem][5];
+                    int start=itemTable[SettingsStore.selectedItem][6];
                     // Options are stored as key and value byte pairs, so count is in bytes.
                     for (int j=0;j<count;j+=2) SettingsStore.saveSetting(itemOptions[start+j],itemOptions[start+j+1]);
                     break;

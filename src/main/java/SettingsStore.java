@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SettingsStore {
 
-    public static int pendingValue = 0;
+    public static int screenNumber = 0;
     public static int level = 5;
-    public static int counter = 0;
-    public static int[] tempBuffer;
-    public static boolean flagB;
-    public static boolean flagC;
+    public static int selectedItem = 0;
+    public static int[] savedSelections;
+    public static boolean repaintDialog;
+    public static boolean repaintAll;
     public static boolean flagA = false;
     public static int pendingIndex = 0;
     public static boolean settingsDirty = false;

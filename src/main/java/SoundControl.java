@@ -13,5 +13,5 @@ public interface SoundControl {
   void play(int resource, int loop);
 
   // stops the music and releases the player
-  void restart();
+  void release();
 }

@@ -113,9 +113,9 @@ public class Stage {
         this.scene.render(graphics);
         this.drawHud(graphics);
         if (this.dialogOpen) {
-            // Sets SettingsStore.flagB on every frame, so MessageDialog.paint redraws the dialog
+            // Sets SettingsStore.repaintDialog each frame, so MessageDialog.paint redraws the dialog
             // body over the freshly drawn scene.
-            SettingsStore.flagB = true;
+            SettingsStore.repaintDialog = true;
             MessageDialog.paint(graphics);
             if (this.phase > 10 && this.phase < 20) {
                 graphics.drawImage(this.tutorialIcon, 16, 28, Graphics.TOP | Graphics.LEFT);
@@ -158,7 +158,7 @@ public class Stage {
         int barWidth = 60 * GameMIDlet.screenWidth / 176;
         // 700 speed units fill the bar, so a speed of 350 gives 32768, a half bar. Faster speeds
         // are clamped to full.
-        int speedFraction = (int)(this.player.getPosition().length() * 65536.0F / 700.0F);
+        int speedFraction = (int)(this.player.getVelocity().length() * 65536.0F / 700.0F);
         if (speedFraction > 65536) {
             speedFraction = 65536;
         }
@@ -670,11 +670,11 @@ public class Stage {
 
     }
 
-    public void setSpeed(int elapsed) {
+    public void updateMenuScene(int elapsed) {
         this.scene.updateMenu(elapsed);
     }
 
-    public void renderScene(Graphics graphics) {
+    public void renderMenuScene(Graphics graphics) {
         this.scene.renderMenu(graphics);
     }
 }

@@ -53,8 +53,8 @@ public class Game {
     // moves a menu list's cursor to the item at index (counted among the shown items) and selects it
     static void choose(int index) throws Exception {
         Thread.sleep(100);
-        for (int i = 0; i < 20 && SettingsStore.counter != index; i++) key(SettingsStore.counter < index ? '8' : '2');
-        assertEquals("cursor", index, SettingsStore.counter);
+        for (int i = 0; i < 20 && SettingsStore.selectedItem != index; i++) key(SettingsStore.selectedItem < index ? '8' : '2');
+        assertEquals("cursor", index, SettingsStore.selectedItem);
         key('5');
     }
 

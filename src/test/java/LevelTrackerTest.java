@@ -175,7 +175,7 @@ public class LevelTrackerTest {
             }
             assertEquals(1000, LevelTracker.getScore());
             assertEquals(100, LevelTracker.getBonus());
-            assertEquals("band " + band[0], band[1] * 10, LevelTracker.getTimeBonus(), 1);
+            assertEquals("band " + band[0], band[1] * 10, LevelTracker.getVarietyBonus(), 1);
         }
     }
 

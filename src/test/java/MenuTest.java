@@ -19,7 +19,7 @@ public class MenuTest {
     // a failed test leaves its screen: back to the main menu for the next one
     @After
     public void backToMainMenu() throws Exception {
-        for (int i = 0; i < 3 && SettingsStore.pendingValue != 1; i++) Game.key(-7);
+        for (int i = 0; i < 3 && SettingsStore.screenNumber != 1; i++) Game.key(-7);
     }
 
     static String s(int id) {
@@ -33,9 +33,9 @@ public class MenuTest {
     @Test
     public void listsScrollWithinTheirEndsAndSelectOpensTheTarget() throws Exception {
         Game.key('2');
-        assertEquals("stays on the first item", 0, SettingsStore.counter);
+        assertEquals("stays on the first item", 0, SettingsStore.selectedItem);
         for (int i = 0; i < 11; i++) Game.key('8');
-        assertEquals("stays on the last item", 10, SettingsStore.counter);
+        assertEquals("stays on the last item", 10, SettingsStore.selectedItem);
         assertEquals("highlight follows", 10, (int) (Integer) Game.field(MessageDialog.class, "selectedIndex"));
         Game.pick(s(84));
         assertEquals(s(84), ((String[]) Game.field(MessageDialog.class, "titleLines"))[0]);
@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(s(71), Game.softKey(-7));
         Game.key(-7);
         assertEquals(s(76), ((String[]) Game.field(MessageDialog.class, "titleLines"))[0]);
-        assertEquals("cursor kept", 7, SettingsStore.counter);
+        assertEquals("cursor kept", 7, SettingsStore.selectedItem);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class MenuTest {
         Game.pick("Optionen");
         Game.pick("Sprache");
         assertArrayEquals(new String[] {"English", "Deutsch"}, Game.items());
-        assertEquals("cursor on the language in use", 1, SettingsStore.counter);
+        assertEquals("cursor on the language in use", 1, SettingsStore.selectedItem);
         Game.pick("English");
         assertArrayEquals(new String[] {"Sound [On]", "Language", "Your name"}, Game.items());
         assertEquals("Back", Game.softKey(-7));
@@ -112,7 +112,7 @@ public class MenuTest {
         assertEquals("", SettingsStore.getString(0));
         assertNull(Game.softKey(-7));
         Game.key(-6);
-        assertEquals("OK goes back to the options", 4, SettingsStore.pendingValue);
+        assertEquals("OK goes back to the options", 4, SettingsStore.screenNumber);
         Game.key(-7);
     }
 }

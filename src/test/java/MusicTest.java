@@ -18,7 +18,7 @@ public class MusicTest {
         public void load(int tune) {}
         public void setEnabled(boolean enabled) { on = enabled; }
         public void play(int tune, int loop) { if (on && tune != -1) heard.add(tune); }
-        public void restart() {}
+        public void release() {}
     }
 
     // closes the ride's goal dialog with the select key once it is open

@@ -24,7 +24,7 @@ public class RendererTest {
         assertEquals(0, types()[1]);
         assertEquals(2, types()[2]);
         Game.pick("Level 4");
-        assertEquals("greyed: nothing happens", 3, SettingsStore.pendingValue);
+        assertEquals("greyed: nothing happens", 3, SettingsStore.screenNumber);
         assertEquals(0, SettingsStore.getLevel());
         Game.key(-7);
         SettingsStore.setValue(6, 2); // Continue greyed
@@ -61,7 +61,7 @@ public class RendererTest {
         Game.key('8');
         Game.key('6');
         Game.key('2');
-        assertEquals("the list still takes keys", 0, SettingsStore.counter);
+        assertEquals("the list still takes keys", 0, SettingsStore.selectedItem);
         assertEquals("English", Game.items()[0]);
         Game.key(-7);
         Game.key(-7);

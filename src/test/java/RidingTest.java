@@ -93,9 +93,9 @@ public class RidingTest {
                 Game.waitFor("respawn", () -> player.getState() == 0);
                 assertTrue("back on the track line, further up: " + at().vecY + " < " + y, at().vecY < y && Math.abs(at().vecX) < 1);
                 Game.hold('4', 150);
-                assertTrue("4 turns the heading left", player.getPosition().vecX < 0);
+                assertTrue("4 turns the heading left", player.getVelocity().vecX < 0);
                 Game.hold('6', 300);
-                assertTrue("6 turns it right", player.getPosition().vecX > 0);
+                assertTrue("6 turns it right", player.getVelocity().vecX > 0);
             }
         }
     }
@@ -127,7 +127,7 @@ public class RidingTest {
     @Test
     public void touchingTheSnowPushesOnlyAlongTheRidersWay() throws Exception {
         Player2 rider = new Player2(null);
-        ((Vector3) Game.field(rider, "position")).set(700, 0, -300); // heading down into the snow
+        ((Vector3) Game.field(rider, "velocity")).set(700, 0, -300); // heading down into the snow
         // as RaceScene does on the snow: pulled back onto it, then pushed along the track
         rider.onCollide(new Vector3(), new Vector3(0, 0, 1));
         rider.onTarget(new Vector3(1, 0, 0), new Vector3());
