@@ -29,13 +29,13 @@ public class MusicPlayer
   }
 
   // starts playing a resource with the given loop count if enabled
-  public void play(int resource, int loopCount) {
+  public void play(int resource, int loop) {
     // Resource -1 is ignored, so play(-1, -1) never starts music.
     if (enabled && resource != -1) {
       // The previous player is closed first so only one runs at a time.
       stop();
       playing = true;
-      startPlayer(resource, loopCount);
+      startPlayer(resource, loop);
     }
   }
 
@@ -75,7 +75,7 @@ public class MusicPlayer
   }
 
   // creates the player and begins playing
-  private void startPlayer(int resource, int loopCount) {
+  private void startPlayer(int resource, int loop) {
     try {
       // A failure leaves playing true with player possibly null; stop then closes nothing.
       player = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readBytes(resource, "r")), "audio/midi");
@@ -86,7 +86,7 @@ public class MusicPlayer
         volume.setLevel(50);
       }
       // A loop count of -1 repeats until stopped.
-      player.setLoopCount(loopCount);
+      player.setLoopCount(loop);
       player.start();
     }
     catch (Exception e) {

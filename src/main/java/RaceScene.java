@@ -706,8 +706,8 @@ public class RaceScene {
       this.menuTransform.postTranslate(scrollOffset + 80.0F, 0.0F, -50.0F);
       this.menuTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
       this.menuTransform.postRotate(this.spinAngle, 0.0F, 1.0F, 0.0F);
-      // Pending values 2 and 3 slide the model out at 200 units per second, up to 200. Any other
-      // value slides it back toward 0.
+      // Menu screens 2 and 3 slide the model out at 200 units per second, up to 200. Any other
+      // screen slides it back toward 0.
       int key = SettingsStore.screenNumber;
       if(key != 3 && key != 2) {
          this.scrollOffset -= seconds * 200.0F;
